@@ -1,0 +1,32 @@
+package com.lormelix.mydu;
+
+final class Audio366303$18 implements Runnable
+{
+    final /* synthetic */ AudioItem val$a;
+    final /* synthetic */ Audio366303 this$0;
+    
+    Audio366303$18(final Audio366303 this$0, final AudioItem val$a) {
+        this.this$0 = this$0;
+        this.val$a = val$a;
+    }
+    
+    /**
+     * Fallback path with no lookup data: only the item's title and description are shown, and the
+     * other fields are emptied.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.deletePlaylist();
+        this.this$0.restartMediaUpdateRunnable();
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.enterFullscreen();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

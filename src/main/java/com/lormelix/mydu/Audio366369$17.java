@@ -1,0 +1,47 @@
+package com.lormelix.mydu;
+
+/**
+ * Listener that shows the track info dialog once the track info
+ * has been looked up.
+ */
+final class Audio366369$17 implements TrackInfoListener {
+
+	final AudioItem item;
+	final Audio366369 activity;
+	
+    Audio366369$17(Audio366369 itsThis, AudioItem audioitem) {
+		activity = itsThis;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        
+		activity.prepareTrackInfo();
+		activity.trackInfoTitle = item.title;
+        // With no track info, the fields are set to empty strings so that values from an earlier
+        // track are not shown.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from the lookup.
+        activity.trackInfoDescription = item.description;
+        activity.wereStreamingEpisodes();
+        // Set before updateViews() so that the views reflect the open track info.
+        activity.showingTrackInfo = true;
+		activity.updateViews();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.lormelix.mydu;
+
+/**
+ * Runnable that shows the track info dialog without looked-up track details.
+ */
+final class Audio366369$18 implements Runnable {
+
+    final AudioItem item;
+    final Audio366369 activity;
+    
+    Audio366369$18(Audio366369 itsThis, AudioItem audioitem) {
+		activity = itsThis;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        
+        activity.prepareTrackInfo();
+		activity.updateViews();
+
+		activity.trackInfoTitle = item.title;
+        // No lookup result is available, so these are set to empty strings rather than left
+        // holding an earlier track's values.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.wereStreamingEpisodes();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

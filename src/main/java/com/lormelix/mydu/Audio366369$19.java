@@ -1,0 +1,24 @@
+package com.lormelix.mydu;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that tells the user that the track info couldn't be retrieved.
+ */
+final class Audio366369$19 implements Runnable {
+
+	final Audio366369 activity;
+	
+	Audio366369$19(Audio366369 itsThis) {
+		activity = itsThis;
+	}
+
+	@Override
+	public final void run()
+    {
+        // Dialog 3 is removed and only a toast follows; dialog 2 is not shown.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.lormelix.mydu;
+
+final class ShowTrackInfoListener implements MetadataTask.ResultListener
+{
+  ShowTrackInfoListener(Audio366371 audioPlayerActivity, AudioItem item)
+  {
+    activity = audioPlayerActivity;
+    audioItem = item;
+  }
+
+  final Audio366371 activity;
+  final AudioItem audioItem;
+
+  @Override
+  public final void onResult(DataResult result)
+  {
+    activity.showTrackInfo(audioItem, result);
+  }
+
+  /**
+   * Only status codes -3 and -1 keep the bad HTML on the activity. All other failures are ignored.
+   */
+  @Override
+  public final void onFailure(String badHtml, int statusCode)
+  {
+    switch(statusCode)
+    {
+      case -3: 
+      case -1: 
+        activity.lastBadHtml = badHtml;
+    	break;
+    }
+  }
+}
