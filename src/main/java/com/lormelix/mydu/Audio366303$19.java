@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio366303$19 implements Runnable
 {
-    final /* synthetic */ Audio366303 this$0;
+    final /* synthetic */ Audio366371 this$0;
     
-    Audio366303$19(final Audio366303 this$0) {
+    Audio366303$19(final Audio366371 this$0) {
         this.this$0 = this$0;
     }
     

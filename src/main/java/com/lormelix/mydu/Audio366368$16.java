@@ -17,11 +17,11 @@ final class Audio366368$16 implements com.lormelix.mydu.MetadataTask.ResultListe
 	@Override
 	public void onResult(com.lormelix.mydu.DataResult dataresult)
 	{
-		com.lormelix.mydu.Audio366368.access$3300(this_0, val$item, dataresult);
+		this_0.showTrackInfo(val$item, dataresult);
 	}
 
 	@Override
-	public void onMessage(String message, int code)
+	public void onFailure(String message, int code)
 	{
 		// the message is kept only for codes -3 and -1
 		switch(code)

@@ -15,7 +15,7 @@ final class Audio366368$17 implements com.lormelix.mydu.TrackInfoListener {
 	public void onTrackInfo(com.lormelix.mydu.TrackInfo trackinfo)
 	{
 		this_0.removeDialog(3);
-		com.lormelix.mydu.Audio366368.access$5300(this_0);
+		this_0.stopBlink();
 		this_0.trackInfoTitle = val$item.title;
 		// A null result still opens the dialog. Artist, album and year are blanked so values from
 		// an earlier track don't remain.
@@ -33,9 +33,9 @@ final class Audio366368$17 implements com.lormelix.mydu.TrackInfoListener {
 		// The shoutcast field is always cleared on this path.
 		this_0.trackInfoShoutcast = "";
 		this_0.trackInfoDescription = val$item.description;
-		com.lormelix.mydu.Audio366368.access$5100(this_0);
+		this_0.updateTrackInfoViews();
 		this_0.showingTrackInfo = true;
-		com.lormelix.mydu.Audio366368.access$5500(this_0);
+		this_0.showRefreshItem();
 		this_0.showDialog(2);
 	}
 }

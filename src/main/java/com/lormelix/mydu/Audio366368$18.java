@@ -19,15 +19,15 @@ final class Audio366368$18 implements Runnable {
 	public void run()
 	{
 		this_0.removeDialog(3);
-		com.lormelix.mydu.Audio366368.access$5300(this_0);
-		com.lormelix.mydu.Audio366368.access$5500(this_0);
+		this_0.stopBlink();
+		this_0.showRefreshItem();
 		this_0.trackInfoTitle = val$item.title;
 		this_0.trackInfoArtist = "";
 		this_0.trackInfoAlbum = "";
 		this_0.trackInfoYear = "";
 		this_0.trackInfoShoutcast = "";
 		this_0.trackInfoDescription = val$item.description;
-		com.lormelix.mydu.Audio366368.access$5100(this_0);
+		this_0.updateTrackInfoViews();
 		this_0.showingTrackInfo = true;
 		this_0.showDialog(2);
 	}

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -144,7 +143,7 @@ public class Audio366368 extends AndromoActivity
         playerConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 // Runs before the playlist reconciliation below, so the bar first reflects
                 // whatever list the service already held.
@@ -152,7 +151,7 @@ public class Audio366368 extends AndromoActivity
 
                 if (audioService != null) {
                     if (isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -166,13 +165,13 @@ public class Audio366368 extends AndromoActivity
                         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                             audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                         }
-                        else if (playlist.matches(servicePlaylist) == true) {
+                        else if (playlist.isSamePlaylist(servicePlaylist) == true) {
                             // the service already holds this playlist; use its copy
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
 
                             // The adapter is pointed at the same instance, so the rows show the
                             // service's current index and state.
@@ -209,7 +208,7 @@ public class Audio366368 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.preloadCache("Audio366368_cache.dat");
@@ -240,7 +239,7 @@ public class Audio366368 extends AndromoActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.format(pos));
@@ -352,7 +351,7 @@ public class Audio366368 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                             nowPlayingText = "";
                         }
@@ -389,7 +388,7 @@ public class Audio366368 extends AndromoActivity
                     if (servicePlaylist == null) {
                         playlistUpdated = true;
                     }
-                    else if (servicePlaylist.matches(playlist)) {
+                    else if (servicePlaylist.isSamePlaylist(playlist)) {
                         playlistUpdated = true;
                     }
                 }
@@ -399,7 +398,7 @@ public class Audio366368 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newList = Audio366368_PlaylistManager.getPlaylist();
+                Playlist newList = Audio366368_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -421,7 +420,7 @@ public class Audio366368 extends AndromoActivity
                     updatePlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 startBlink();
                             }
                         }
@@ -437,7 +436,7 @@ public class Audio366368 extends AndromoActivity
                     if (servicePlaylist == null) {
                         playlistUpdated = true;
                     }
-                    else if (servicePlaylist.matches(playlist)) {
+                    else if (servicePlaylist.isSamePlaylist(playlist)) {
                         playlistUpdated = true;
                     }
                 }
@@ -445,7 +444,7 @@ public class Audio366368 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newList = Audio366368_PlaylistManager.getPlaylist();
+                Playlist newList = Audio366368_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -514,55 +513,55 @@ public class Audio366368 extends AndromoActivity
                 // Both flags are read once per pass, so a storage or network change during the
                 // loop is seen only on the next run.
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // The current item counts only when the service plays this very playlist.
                     // Otherwise the selection is AudioItem.empty().
-                    boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selectedItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isSelected = item.isSame(selectedItem);
+                            String uri = item.source;
+                            boolean isSelected = item.isSameTrack(selectedItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked cached loses the mark when storage is
                                 // unavailable or its file is gone. A DOWNLOADED entry not yet
                                 // marked is promoted if its file exists, and reset to NONE if not.
                                 // Both outcomes count as a change.
                                 if (cacheItem.cached) {
                                     if (!cacheAvailable || !activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setCachedFlag(uri, false);
                                         wasChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     wasChanged = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Only QUEUED entries start downloading, only when downloading is
                                 // allowed, and never for live streams or tracks that are not
                                 // cacheable.
-                                if (canDownload && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.cacheService.isInCache(item.source);
                                     }
                                 }
-                                else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && ((serviceHasPlaylist == false) || (isSelected == false))) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     wasChanged = true;
                                 }
                             }
@@ -570,22 +569,22 @@ public class Audio366368 extends AndromoActivity
                             // it plays, PAUSED while it is paused. In any other service state the
                             // entry is left as it is.
                             if (serviceHasPlaylist && isSelected) {
-                                CacheItem.State newCacheState;
+                                CacheItem.CacheState newCacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newCacheState = CacheItem.State.STREAMING;
+                                        newCacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newCacheState = CacheItem.State.PLAYING;
+                                        newCacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    newCacheState = CacheItem.State.PAUSED;
+                                    newCacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
                                 }
-                                activity.cacheService.setState(uri, newCacheState);
+                                activity.cacheService.updateStatus(uri, newCacheState);
                                 wasChanged = true;
                             }
                         }
@@ -596,21 +595,21 @@ public class Audio366368 extends AndromoActivity
                     for (int i = 0; (i < size) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            String uri = item.source;
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!cacheAvailable || !activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setCachedFlag(uri, false);
                                         wasChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     wasChanged = true;
                                 }
@@ -691,17 +690,17 @@ public class Audio366368 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (item.hasShareableUri()) {
-                    notificationIntentString = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.hasUrl()) {
+                    notificationIntentString = (title.length() > 0 ? title + " " : title) + item.source;
                 }
                 else {
                     notificationIntentString = title;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.source;
                 if ((uri != null) && (uri.length() > 0)) {
-                    notificationIntentString = item.uri;
+                    notificationIntentString = item.source;
                 }
             }
         }
@@ -724,7 +723,7 @@ public class Audio366368 extends AndromoActivity
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(Audio366368.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -887,11 +886,11 @@ public class Audio366368 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -923,14 +922,14 @@ public class Audio366368 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lormelix.mydu.Audio366368.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio366368_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio366368/playlist_833141_702461_366368";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.storageKey = "Audio366368/playlist_833141_702461_366368";
+        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The template playlist is handed to the manager through a static setter before the
         // service starts, so it is in place when EXPAND is handled.
-        Audio366368_PlaylistManager.setPlaylist(expander.build());
+        Audio366368_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366368_track_files);
         intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366368_track_titles);
         intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio366368_track_descriptions);
@@ -948,7 +947,7 @@ public class Audio366368 extends AndromoActivity
         Intent intent = new Intent("com.lormelix.mydu.Audio366368.PlaylistManager.action.SAVE", null, this, Audio366368_PlaylistManager.class);
         intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", "Audio366368_playlist.json");
         // The playlist goes through the same static handoff before SAVE is handled.
-        Audio366368_PlaylistManager.setPlaylist(playlist);
+        Audio366368_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -969,7 +968,7 @@ public class Audio366368 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -987,9 +986,9 @@ public class Audio366368 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
@@ -998,12 +997,12 @@ public class Audio366368 extends AndromoActivity
                     // service's current item. Otherwise the item is searched in the new list by
                     // equality, then by uri. A track that is absent from the new list leaves the
                     // new list's current index unchanged.
-                    if ((index == -1) || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.source);
                             }
                         }
                         else {
@@ -1014,7 +1013,7 @@ public class Audio366368 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no list at all, which then simply adopts
             // the new one.
@@ -1028,7 +1027,7 @@ public class Audio366368 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1069,7 +1068,7 @@ public class Audio366368 extends AndromoActivity
         // attempt. Without a bound service they stay set for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (isPlayingCurrent == false))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1077,7 +1076,7 @@ public class Audio366368 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending == true) {
-                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (isPlayingCurrent == false))) {
                     playTrack(0);
                 }
@@ -1099,7 +1098,7 @@ public class Audio366368 extends AndromoActivity
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lormelix.mydu.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1129,7 +1128,7 @@ public class Audio366368 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
@@ -1218,7 +1217,7 @@ public class Audio366368 extends AndromoActivity
                         if (item != null) {
                             String listeningToText = buildListeningText(item);
                             if (listeningToText.length() == 0) {
-                                String appName = ItemTextUtils.getShareName(this, accentColor);
+                                String appName = ItemTextUtils.getDefaultName(this, accentColor);
                                 listeningToText = getString(R.string.listening_to, appName);
                             }
 
@@ -1242,7 +1241,7 @@ public class Audio366368 extends AndromoActivity
                 if (playlist != null) {
                     item = playlist.getItem(selectedPosition);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1254,13 +1253,13 @@ public class Audio366368 extends AndromoActivity
                     break;
                 }
                 item = playlist.getItem(selectedPosition);
-                if ((item == null) || !item.isCacheable() || item.type.isLiveStream()) {
+                if ((item == null) || !item.isRemote() || item.type.isLive()) {
                     break;
                 }
                 // Fresh request codes keep each PendingIntent distinct. With flags 0, getService
                 // returns an existing matching PendingIntent with its old extras, so reusing a
                 // code could carry a stale track index.
-                int playRequestCode = RequestCodeGenerator.nextRequestCode();
+                int playRequestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String itemTitle = item.title;
                 Intent playIntent = new Intent("com.lormelix.mydu.audio.action.PLAY", null, this, AudioService.class);
@@ -1269,13 +1268,13 @@ public class Audio366368 extends AndromoActivity
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_MANAGER_PREFIX", Audio366368_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_MANAGER_PREFIX", Audio366368_PlaylistManager.getPackagePrefix());
                 if ((itemTitle != null) && (itemTitle.isEmpty() == false)) {
                     playIntent.putExtra("com.lormelix.mydu.extra.TITLE", itemTitle);
                 }
-                Intent loadPlaylist = Audio366368_PlaylistManager.createLoadIntent(this, "Audio366368_playlist.json");
+                Intent loadPlaylist = Audio366368_PlaylistManager.newLoadIntent(this, "Audio366368_playlist.json");
                 playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodeGenerator.nextRequestCode(), loadPlaylist, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
 
                 // The cache service is handed this intent to start playback of the downloaded
                 // track. It also carries a pending intent that reloads the playlist from its file.
@@ -1284,11 +1283,11 @@ public class Audio366368 extends AndromoActivity
                     if (cacheService != null) {
                         // With the cache service bound, the request goes to it directly. Otherwise
                         // a DOWNLOAD intent carries the same autoplay extras.
-                        cacheService.download(item.uri, false, true, onStatusPostedIntent);
+                        cacheService.downloadFile(item.source, false, true, onStatusPostedIntent);
                     }
                     else {
                         Intent autoDownload = new Intent("com.lormelix.mydu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        autoDownload.putExtra("com.lormelix.mydu.extra.FROM_URI", item.uri);
+                        autoDownload.putExtra("com.lormelix.mydu.extra.FROM_URI", item.source);
                         autoDownload.putExtra("com.lormelix.mydu.extra.AUTOPLAY", true);
                         autoDownload.putExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT", onStatusPostedIntent);
                         startService(autoDownload);
@@ -1305,15 +1304,15 @@ public class Audio366368 extends AndromoActivity
                     break;
                 }
                 item = playlist.getItem(selectedPosition);
-                if ((item == null) || !item.isCacheable() || item.type.isLiveStream()) {
+                if ((item == null) || !item.isRemote() || item.type.isLive()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.download(item.uri);
+                    cacheService.isInCache(item.source);
                 }
                 else {
                     Intent download = new Intent("com.lormelix.mydu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    download.putExtra("com.lormelix.mydu.extra.FROM_URI", item.uri);
+                    download.putExtra("com.lormelix.mydu.extra.FROM_URI", item.source);
                     download.putExtra("com.lormelix.mydu.extra.AUTOPLAY", false);
                     startService(download);
                 }
@@ -1326,7 +1325,7 @@ public class Audio366368 extends AndromoActivity
                 if (item == null) {
                     break;
                 }
-                cacheService.markCached(item.uri);
+                cacheService.cancelDownload(item.source);
                 break;
             case 14:
             case 15:
@@ -1338,10 +1337,10 @@ public class Audio366368 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
-                    isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                    isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
                     if (isPlayingCurrentPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1350,10 +1349,10 @@ public class Audio366368 extends AndromoActivity
             case 17:
                 // stop the current track
                 if ((audioService != null) && (playlist != null)) {
-                    isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                    isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
                     if (isPlayingCurrentPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1365,18 +1364,18 @@ public class Audio366368 extends AndromoActivity
                     boolean changed = false;
                     // The current track is also sought back to 0. Any other row only has its cache
                     // progress reset, and only when the cache service is bound.
-                    isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                    isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
                     if (isPlayingCurrentPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(selectedPosition), 0);
+                            cacheService.updateProgress(playlist.urlAt(selectedPosition), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUriAt(selectedPosition), 0);
+                        cacheService.updateProgress(playlist.urlAt(selectedPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1397,11 +1396,11 @@ public class Audio366368 extends AndromoActivity
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.delete(item.uri);
+                    cacheService.deleteCache(item.source);
                 }
                 else {
                     Intent deleteIntent = new Intent("com.lormelix.mydu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.lormelix.mydu.extra.FROM_URI", item.uri);
+                    deleteIntent.putExtra("com.lormelix.mydu.extra.FROM_URI", item.source);
                     startService(deleteIntent);
                 }
                 break;
@@ -1451,11 +1450,11 @@ public class Audio366368 extends AndromoActivity
                 // local selection moves and the rows are redrawn. audioService is non-null
                 // whenever isPlayingCurrentPlaylist is true.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1472,7 +1471,7 @@ public class Audio366368 extends AndromoActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1518,7 +1517,7 @@ public class Audio366368 extends AndromoActivity
      * list. Most handlers gate on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true);
     }
 
     /**
@@ -1543,7 +1542,7 @@ public class Audio366368 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is empty, shows the placeholder, or its
                     // view was dropped by playTrack or onStop.
@@ -1552,7 +1551,7 @@ public class Audio366368 extends AndromoActivity
                     }
 
                     String timeStamp;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position or duration of -1 shows as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1657,9 +1656,9 @@ public class Audio366368 extends AndromoActivity
      * request, survives recreation through the saved state, and is replayed by
      * onCreateOptionsMenu.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else {
@@ -1670,7 +1669,7 @@ public class Audio366368 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even when there is no menu item, so a later menu creation
         // does not show progress again.
@@ -1687,7 +1686,7 @@ public class Audio366368 extends AndromoActivity
      * Stops only when the time view exists, and then forces it visible so a stop never leaves it
      * hidden mid-blink.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1774,7 +1773,7 @@ public class Audio366368 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
+                    shouldShuffle = !servicePlaylist.isSameTracks(playlist);
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -1859,7 +1858,7 @@ public class Audio366368 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = iconColor;
                     break;
                 default:
@@ -1878,9 +1877,9 @@ public class Audio366368 extends AndromoActivity
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                defaultColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarTheme));
                 iconColor = defaultColor;
             }
         }
@@ -1889,9 +1888,9 @@ public class Audio366368 extends AndromoActivity
         }
 
         indicatorColor = iconColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            indicatorColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarTheme), iconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2006,7 +2005,7 @@ public class Audio366368 extends AndromoActivity
      * This may be called from a lookup task's callback. The dialog work is posted to handler,
      * which the constructor created on the main thread, so it runs there.
      */
-    private void showTrackInfo(AudioItem item, DataResult dataResult) {
+    void showTrackInfo(AudioItem item, DataResult dataResult) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2023,14 +2022,14 @@ public class Audio366368 extends AndromoActivity
                     else {
                         String newline = System.getProperty("line.separator");
 
-                        if (dataResult.getTitleText().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + dataResult.getTitleText();
+                        if (dataResult.getStreamName().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + dataResult.getStreamName();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        int serverStatus = dataResult.status;
+                        int serverStatus = dataResult.online;
                         // A non-zero status reads as online.
                         if (serverStatus != 0) {
                             shoutcastInfo = getString(R.string.metadata_status_online) + newline;
@@ -2040,7 +2039,7 @@ public class Audio366368 extends AndromoActivity
                         }
 
                         int currentListeners = dataResult.currentListeners;
-                        int listenerCapacity = dataResult.listenerCapacity;
+                        int listenerCapacity = dataResult.uniqueListeners;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, Integer.valueOf(currentListeners), Integer.valueOf(listenerCapacity)) + newline;
 
                         int peakListeners = dataResult.peakListeners;
@@ -2063,7 +2062,7 @@ public class Audio366368 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewTrackHtml(item.uri);
+                    hasNewTrackHtml(item.source);
                 }
             });
         }
@@ -2076,21 +2075,20 @@ public class Audio366368 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2125,6 +2123,72 @@ public class Audio366368 extends AndromoActivity
         // empty.
         if (dialogId == 2) {
             if (showingTrackInfo) {
+                updateTrackInfoViews();
+            }
+        }
+        else if (dialogId == 3) {
+            // Preparing the wait dialog starts the lookup. This includes a recreated activity
+            // re-showing it with pendingItem restored from saved state. Live streams use
+            // MetadataTask, assets use AssetInfoTask, and anything else uses RemoteMetadataTask.
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                boolean isLiveStream = item.type.isLive();
+
+                if (isLiveStream) {
+                    // A live stream is queried only when its uri differs from lastTrackInfoHtml.
+                    // Otherwise it is shown with an empty result.
+                    if (hasNewTrackHtml(item.source)) {
+                        pendingItem = item;
+                        MetadataTask metadataTask = new MetadataTask(new Audio366368$16(this, item));
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[] { item.source });
+                        return;
+                    }
+                    showTrackInfo(item, DataResult.empty());
+                    return;
+                }
+
+                pendingItem = item;
+                Audio366368$17 callback = new Audio366368$17(this, item);
+
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    trackInfoTask = assetInfoTask;
+                    try {
+                        String uri = item.source;
+                        String folder = playlist.folder;
+                        // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
+                        // empty folder opens the uri as given.
+                        String path = (folder != null) && ("".equals(folder) == false) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Audio366368$18(this, item));
+                        }
+                        return;
+                    }
+                }
+                RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
+                trackInfoTask = remoteMetadataTask;
+                remoteMetadataTask.execute(new String[]{item.source});
+                return;
+            }
+            // Reached when there is no pending item, so the wait dialog is closed with a toast.
+            if (handler != null) {
+                handler.post(new Audio366368$19(this));
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. The track info helpers call it
+     * too, before they show the dialog.
+     */
+    void updateTrackInfoViews() {
                 if (trackInfoView != null) {
                     TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
@@ -2272,123 +2336,6 @@ public class Audio366368 extends AndromoActivity
                         }
                     }
                 }
-            }
-        }
-        else if (dialogId == 3) {
-            // Preparing the wait dialog starts the lookup. This includes a recreated activity
-            // re-showing it with pendingItem restored from saved state. Live streams use
-            // MetadataTask, assets use AssetInfoTask, and anything else uses RemoteMetadataTask.
-            final AudioItem item = pendingItem;
-            if (item != null) {
-                boolean isLiveStream = item.type.isLiveStream();
-
-                if (isLiveStream) {
-                    // A live stream is queried only when its uri differs from lastTrackInfoHtml.
-                    // Otherwise it is shown with an empty result.
-                    if (hasNewTrackHtml(item.uri)) {
-                        pendingItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-                            @Override
-                            public void onExecuted(DataResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
-                        trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
-                        return;
-                    }
-                    showTrackInfo(item, DataResult.empty());
-                    return;
-                }
-
-                pendingItem = item;
-                RemoteMetadataTaskCallback callback = new RemoteMetadataTaskCallback() {
-                    @Override
-                    public void onExecuted(MediaMetadataRetriever metadataRetriever) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (metadataRetriever != null) {
-                            trackInfoTitle = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                            trackInfoArtist = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            trackInfoAlbum = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                            trackInfoYear = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-                        else if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio366368.this, getString(R.string.error_getting_track_info, item.title), Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                    }
-                };
-
-                if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
-                    trackInfoTask = assetInfoTask;
-                    try {
-                        String uri = item.uri;
-                        String folder = playlist.folder;
-                        // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
-                        // empty folder opens the uri as given.
-                        String path = (folder != null) && ("".equals(folder) == false) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
-                        return;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio366368.this, getString(R.string.error_getting_track_info, item.title), Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                        return;
-                    }
-                }
-                RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
-                trackInfoTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{item.uri});
-                return;
-            }
-            // Reached when there is no pending item, so the wait dialog is closed with a toast.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio366368.this, R.string.error_unable_to_display_track_information, Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-        }
     }
 
     @Override
@@ -2463,7 +2410,7 @@ public class Audio366368 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ItemTextUtils.getAccentColor(this);
+            accentColor = ItemTextUtils.getAccent(this);
         }
 
         boolean hasTrackInfo;
@@ -2507,7 +2454,7 @@ public class Audio366368 extends AndromoActivity
 
         // The manager has no playlist yet. An expandable list loads from its file; any other list
         // is built straight from the resource arrays and shown at once.
-        if (!Audio366368_PlaylistManager.isLoaded(this)) {
+        if (!Audio366368_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio366368_track_types, R.array.Audio366368_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2520,12 +2467,12 @@ public class Audio366368 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio366368/playlist_833141_702461_366368";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio366368_track_files, R.array.Audio366368_track_titles, R.array.Audio366368_track_descriptions, R.array.Audio366368_track_types);
-                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.storageKey = "Audio366368/playlist_833141_702461_366368";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio366368_track_files, R.array.Audio366368_track_titles, R.array.Audio366368_track_descriptions, R.array.Audio366368_track_types);
+                filledExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getSavedShuffleMode();
                 filledExpander.repeatMode = getSavedRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.playlistId = getClass().getName();
                 playlist = filledExpander.build();
                 refreshList();
             }
@@ -2542,7 +2489,7 @@ public class Audio366368 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2617,7 +2564,7 @@ public class Audio366368 extends AndromoActivity
         // one-day maximum age as onCreate. Other statuses do nothing.
         if (playlistExpandable) {
             AdLoader.clear();
-            PlaylistStatus playlistStatus = Audio366368_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio366368_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2690,7 +2637,7 @@ public class Audio366368 extends AndromoActivity
         super.onStop();
 
         // An expandable list that the manager has not saved yet is saved before the screen stops.
-        if (playlistExpandable && (Audio366368_PlaylistManager.isSaved(this) == false)) {
+        if (playlistExpandable && (Audio366368_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
 
@@ -2753,7 +2700,7 @@ public class Audio366368 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeSupport.isThemeActive(this, "material");
+        return themeSupport.hasTheme(this, "material");
     }
 
     @Override
@@ -2891,18 +2838,18 @@ public class Audio366368 extends AndromoActivity
                 // Share text prefers the service's now-playing text plus the current item's
                 // shareable uri. With no prepared service it is built from this playlist's current
                 // item, and with nothing at all it names the app.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (nowPlayingText.equals(getString(R.string.no_track)) == false)) {
                         listeningToText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.hasUrl()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
                             }
-                            listeningToText += audioItem.uri;
+                            listeningToText += audioItem.source;
                         }
                     }
                 }
@@ -2913,7 +2860,7 @@ public class Audio366368 extends AndromoActivity
                     }
                 }
                 if (listeningToText.length() == 0) {
-                    String appName = ItemTextUtils.getShareName(this, accentColor);
+                    String appName = ItemTextUtils.getDefaultName(this, accentColor);
                     listeningToText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3029,6 +2976,6 @@ public class Audio366368 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

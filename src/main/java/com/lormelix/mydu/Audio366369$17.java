@@ -7,20 +7,20 @@ package com.lormelix.mydu;
 final class Audio366369$17 implements TrackInfoListener {
 
 	final AudioItem item;
-	final Audio366369 activity;
+	final Audio366371 activity;
 	
-    Audio366369$17(Audio366369 itsThis, AudioItem audioitem) {
+    Audio366369$17(Audio366371 itsThis, AudioItem audioitem) {
 		activity = itsThis;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         
-		activity.prepareTrackInfo();
+		activity.stopTitleBlink();
 		activity.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so that values from an earlier
         // track are not shown.
@@ -38,10 +38,10 @@ final class Audio366369$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup.
         activity.trackInfoDescription = item.description;
-        activity.wereStreamingEpisodes();
-        // Set before updateViews() so that the views reflect the open track info.
+        activity.updateTrackInfoViews();
+        // Set before showDialog(2) so that the dialog shows the open track info.
         activity.showingTrackInfo = true;
-		activity.updateViews();
+		activity.startRefreshAnimation();
         activity.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ package com.lormelix.mydu;
 final class Audio366369$18 implements Runnable {
 
     final AudioItem item;
-    final Audio366369 activity;
+    final Audio366371 activity;
     
-    Audio366369$18(Audio366369 itsThis, AudioItem audioitem) {
+    Audio366369$18(Audio366371 itsThis, AudioItem audioitem) {
 		activity = itsThis;
 		item = audioitem;
 	}
@@ -19,8 +19,8 @@ final class Audio366369$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         
-        activity.prepareTrackInfo();
-		activity.updateViews();
+        activity.stopTitleBlink();
+		activity.startRefreshAnimation();
 
 		activity.trackInfoTitle = item.title;
         // No lookup result is available, so these are set to empty strings rather than left
@@ -30,7 +30,7 @@ final class Audio366369$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.wereStreamingEpisodes();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

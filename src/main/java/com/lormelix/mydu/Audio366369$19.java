@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio366369$19 implements Runnable {
 
-	final Audio366369 activity;
+	final Audio366371 activity;
 	
-	Audio366369$19(Audio366369 itsThis) {
+	Audio366369$19(Audio366371 itsThis) {
 		activity = itsThis;
 	}
 

@@ -157,7 +157,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     // Cleared when the cache service disconnects.
-    private PendingCacheAction pendingAction;
+    private AudioCacheManager pendingAction;
 
     // The async task used to synchronize the cache with the state of the device.
     private CacheSyncTask cacheSyncTask;
@@ -1263,7 +1263,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lormelix.mydu.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.lormelix.mydu.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_ID", playlist.id);
                         }
                         // The manager's action prefix and load intent go with the play intent, so
                         // the playlist can be reloaded when the download finishes.
@@ -1319,7 +1319,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                     // without a message.
                     if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadUrl(currentItem.source);
+                            audioCacheService.isInCache(currentItem.source);
                         }
                         else {
                             // No audio cache service is bound. Use service intents instead.
@@ -1561,18 +1561,18 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 				// The track info dialog is created once and then reused by the managed dialog API.
 				// Dismissing or cancelling it clears showingTrackInfo, so it is not reopened on
 				// recreation.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio366371.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio366371.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 				break;
 			}
 			case PROGRESS_DIALOG: {
@@ -1610,6 +1610,81 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
 				if (showingTrackInfo) {
+					updateTrackInfoViews();
+				}
+				break;
+			}
+			case PROGRESS_DIALOG: {
+				// onPrepareDialog runs on every showDialog call, so each show of the progress
+				// dialog starts exactly one fetch for pendingTrackItem.
+				AudioItem pendingItem = pendingTrackItem;
+				if (pendingItem != null) {
+					if (pendingItem.type.isLive()) {
+                        // A live stream is fetched only when its source differs from lastBadHtml.
+                        // A null source also skips the fetch and shows the info without stream
+                        // data.
+                        boolean fetchUrl = differsFromLastHtml(pendingItem.source);
+                        if (fetchUrl) {
+                            // Fetch the stream's metadata.
+                            pendingTrackItem = pendingItem;
+                            ShowTrackInfoListener metadataCallback = new ShowTrackInfoListener(this, pendingItem);
+                            MetadataTask metadataTask = new MetadataTask(metadataCallback);
+                            pendingTrackTask = metadataTask;
+                            metadataTask.execute(new String[] {pendingItem.source});
+                        }
+                        else {
+                            // Show the track info without stream metadata.
+                            showTrackInfo(pendingItem, DataResult.empty());
+                        }
+                    }
+					else {
+                        pendingTrackItem = pendingItem;
+                        TrackInfoLoadedListener trackInfoCallback = new TrackInfoLoadedListener(this, pendingItem);
+                        if (pendingItem.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                            pendingTrackTask = assetTask;
+                            try {
+                                // Asset paths are folder/source when the playlist has a folder.
+                                // For example, folder "tracks" and source "a.mp3" give
+                                // "tracks/a.mp3". An empty folder uses the source alone.
+                                String filename = pendingItem.source;
+                                String folder = playlist.folder;
+                                String path = ((folder != null) && (!"".equals(folder))) ?
+                                        folder + "/" + filename : filename;
+                                assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            }
+                            catch(IOException e) {
+                                // On a failed open, the pending state is cleared before the error
+                                // is posted, so a later track info request starts clean.
+                                e.printStackTrace();
+                                pendingTrackTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new ShowTrackInfoRunnable(this, pendingItem));
+                                }
+                            }
+                        }
+                        else {
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoCallback);
+                            pendingTrackTask = remoteTask;
+                            remoteTask.execute(new String[] {pendingItem.source});
+                        }
+                    }
+                }
+                else if (handler != null) {
+                    // The message is posted to run after the dialog preparation has finished.
+                    handler.post(new TrackInfoErrorRunnable(this));
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+	// Fills the track info dialog's views from the trackInfo fields. The track info helpers call it
+	// too, before they show the dialog.
+	void updateTrackInfoViews() {
 					if (trackInfoView != null) {
 						// Set the current track's general dialog information.
 						TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1772,76 +1847,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-				break;
-			}
-			case PROGRESS_DIALOG: {
-				// onPrepareDialog runs on every showDialog call, so each show of the progress
-				// dialog starts exactly one fetch for pendingTrackItem.
-				AudioItem pendingItem = pendingTrackItem;
-				if (pendingItem != null) {
-					if (pendingItem.type.isLive()) {
-                        // A live stream is fetched only when its source differs from lastBadHtml.
-                        // A null source also skips the fetch and shows the info without stream
-                        // data.
-                        boolean fetchUrl = differsFromLastHtml(pendingItem.source);
-                        if (fetchUrl) {
-                            // Fetch the stream's metadata.
-                            pendingTrackItem = pendingItem;
-                            MetadataCallback metadataCallback = new MetadataCallback(this, pendingItem);
-                            MetadataTask metadataTask = new MetadataTask(metadataCallback);
-                            pendingTrackTask = metadataTask;
-                            metadataTask.execute(new String[] {pendingItem.source});
-                        }
-                        else {
-                            // Show the track info without stream metadata.
-                            showTrackInfo(pendingItem, DataResult.empty());
-                        }
-                    }
-					else {
-                        pendingTrackItem = pendingItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, pendingItem);
-                        if (pendingItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
-                            pendingTrackTask = assetTask;
-                            try {
-                                // Asset paths are folder/source when the playlist has a folder.
-                                // For example, folder "tracks" and source "a.mp3" give
-                                // "tracks/a.mp3". An empty folder uses the source alone.
-                                String filename = pendingItem.source;
-                                String folder = playlist.folder;
-                                String path = ((folder != null) && (!"".equals(folder))) ?
-                                        folder + "/" + filename : filename;
-                                assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
-                            }
-                            catch(IOException e) {
-                                // On a failed open, the pending state is cleared before the error
-                                // is posted, so a later track info request starts clean.
-                                e.printStackTrace();
-                                pendingTrackTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new FileErrorRunnable(this, pendingItem));
-                                }
-                            }
-                        }
-                        else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoCallback);
-                            pendingTrackTask = remoteTask;
-                            remoteTask.execute(new String[] {pendingItem.source});
-                        }
-                    }
-                }
-                else if (handler != null) {
-                    // The message is posted to run after the dialog preparation has finished.
-                    handler.post(new NoItemRunnable(this));
-                }
-                break;
-            }
-            default:
-                break;
-        }
-    }
+	}
 
     @Override
     public boolean onPrepareOptionsMenu (Menu menu) {
@@ -2181,7 +2187,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Pinned entries only lose their cached flag. Their state is never
                                 // reset here.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // If the local file isn't usable, reset the cached flag.
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setCachedFlag(url, false);
@@ -2204,7 +2210,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                                 // stays queued.
                                 if (cellularAccess && (currentState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadUrl(item.source);
+                                        activity.audioCacheService.isInCache(item.source);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING) ||
                                         (currentState == CacheItem.CacheState.STREAMING)) {
@@ -2245,7 +2251,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                             String url = item.source;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // If the local file isn't usable, reset the cached flag.
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setCachedFlag(url, false);
@@ -2373,11 +2379,11 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Starts the refresh progress animation if the refresh menu item is available.
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		// If the refresh MenuItem is null, flag the request so the animation starts
         // when the menu item becomes available.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// The request is remembered and then taken up in onCreateOptionsMenu once the refresh
@@ -2389,7 +2395,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 	// Stops the refresh progress animation.
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
 		// Cleared even without a menu item, so a stale request does not start the animation later.
@@ -3046,10 +3052,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener clkListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clkListener)
-                .b(clkListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clkListener)
+                .setNegativeButton(android.R.string.no, clkListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 	// True if the player service is using this activity's playlist.
@@ -3074,7 +3080,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.syncState();
-				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 					// A service running a different playlist keeps it, and the new list is not
 					// handed over.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3206,7 +3212,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null) {
             // The blinker is stopped only when the time view is known. The view is then forced
             // visible because the blinker may have left it hidden.

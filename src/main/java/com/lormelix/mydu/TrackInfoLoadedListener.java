@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener
   } // TrackInfoLoadedListener
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 is shown at the end.
     activity.removeDialog(3);
@@ -48,6 +48,6 @@ final class TrackInfoLoadedListener
     activity.startRefreshAnimation();
     activity.showDialog(2);
     
-  } // onTrackInfoLoaded
+  } // onTrackInfo
 
 } // TrackInfoLoadedListener
