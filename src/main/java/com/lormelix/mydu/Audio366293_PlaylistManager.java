@@ -56,17 +56,17 @@ public class Audio366293_PlaylistManager extends IntentService {
                 // old gives age 172800000, so the result is STALE. A header time in the future
                 // gives a negative age, which is also STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.read(this, filename);
                 // A cancelled or failed header read returns null without touching the status.
                 // onHandleIntent then checks for cancellation.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long age = currentTimeMillis - this.loader.timestampMillis;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -121,7 +121,7 @@ public class Audio366293_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writePlaylist(this, s);
+                this.loader.write(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -206,7 +206,7 @@ public class Audio366293_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is left alone here, so an in-progress save is not
         // cut off.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
@@ -288,19 +288,19 @@ public class Audio366293_PlaylistManager extends IntentService {
                         else if (currentPlaylist != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (this.expander != null) {
                                     final String[] stringArray = resources.getStringArray(intExtra);
                                     final String[] stringArray2 = resources.getStringArray(intExtra2);
                                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
                                     final Playlist.PlaylistExpander expander = this.expander;
-                                    // The playlist metadata is copied onto the expander so that
-                                    // the built playlist keeps it.
-                                    expander.description = currentPlaylist.description;
-                                    expander.author = currentPlaylist.author;
-                                    expander.artwork = currentPlaylist.artwork;
-                                    expander.category = currentPlaylist.category;
+                                    // The storage key, source and modes are copied onto the
+                                    // expander so that the built playlist keeps them.
+                                    expander.storageKey = currentPlaylist.storageKey;
+                                    expander.playlistSource = currentPlaylist.playlistSource;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
                                     playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                     break expand;
                                 }

@@ -50,11 +50,11 @@ public class Audio366303_PlaylistManager extends IntentService {
 				// Now is taken before the load, so a file modified during the load gives a
 				// negative age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.isFailed())
 					// return with a null playlist on cancellation or failure
 					return playlist;
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// The stale check runs only when maxAgeInMillis > 0. For example, with a one-day
 				// limit (86400000) and a file modified two days ago, age is 172800000, so the
 				// result is STALE and null. A negative age, where the file is newer than now, also
@@ -64,7 +64,7 @@ public class Audio366303_PlaylistManager extends IntentService {
 					return null;
 				}
 				// parse into a playlist
-				playlist = loader.parse(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// pass the loaded playlist to the audio service
 				AudioService.onPlaylistLoaded(playlist);
@@ -112,14 +112,14 @@ public class Audio366303_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// broadcast that the playlist has been saved
 			Intent intent = new Intent();
 			intent.setAction("com.lormelix.mydu.Audio366303.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,7 +158,7 @@ public class Audio366303_PlaylistManager extends IntentService {
 		// if error related to a specific playlist, include that playlist id in the broadcast
 		if (playlistId != null)
 			intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// static method to expose the current playlist
@@ -189,11 +189,11 @@ public class Audio366303_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// flag any loading or saving operation for cancellation (but don't interrupt a saving task)
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// flag any expanding operation for cancellation
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -228,11 +228,11 @@ public class Audio366303_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 		    		i.setAction("com.lormelix.mydu.Audio366303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    		i.addCategory(Intent.CATEGORY_DEFAULT);
-		    		// The status is STALE, NOT_FOUND or ERROR_LOADING. After a hasFailed() return
+		    		// The status is STALE, NOT_FOUND or ERROR_LOADING. After a isFailed() return
 		    		// it is still LOADING, since that path sets no status.
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", status.name());
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
-		    		broadcaster.a(i);
+		    		broadcaster.sendBroadcast(i);
 					return;
 				}
 				// if we have a valid playlist, broadcast that it has been loaded
@@ -246,7 +246,7 @@ public class Audio366303_PlaylistManager extends IntentService {
 		    		currentPlaylist = playlist;
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    		broadcaster.a(i);
+		    		broadcaster.sendBroadcast(i);
 				}
 			} else if ("com.lormelix.mydu.Audio366303.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -274,17 +274,17 @@ public class Audio366303_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// make sure we have an expander
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.path);
+							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
 							if (expander != null) {
 							    	String[] tracks = resources.getStringArray(filesResId);
 							    	String[] titles = resources.getStringArray(titlesResId);
 							    	String[] descriptions = resources.getStringArray(descriptionsResId);
 							    	String[] trackTypes = resources.getStringArray(trackTypesResId);
-							    	expander.sourceUrl = playlist1.sourceUrl;
-							    	expander.sourceTitle = playlist1.sourceTitle;
-							    	expander.sourceName = playlist1.sourceName;
-							    	expander.sourceType = playlist1.sourceType;
-									playlist2 = expander.expand(tracks, titles, descriptions, trackTypes).build();
+							    	expander.storageKey = playlist1.storageKey;
+							    	expander.playlistSource = playlist1.playlistSource;
+							    	expander.shuffleMode = playlist1.shuffleMode;
+							    	expander.repeatMode = playlist1.repeatMode;
+									playlist2 = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -304,7 +304,7 @@ public class Audio366303_PlaylistManager extends IntentService {
 				    		// the expanded playlist in currentPlaylist.
 				    		currentPlaylist = playlist2;
 				    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-				    		broadcaster.a(i);
+				    		broadcaster.sendBroadcast(i);
 					    }
 					    // save if requested, passing in the expanded playlist
 						if (saveAfterExpanding)

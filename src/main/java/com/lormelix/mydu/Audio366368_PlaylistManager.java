@@ -89,14 +89,14 @@ public class Audio366368_PlaylistManager extends IntentService {
 			
 			// Returns without changing the status, which stays LOADING; onHandleIntent() then
 			// checks the loader for cancellation.
-			if (loader.isCancelled() || loader.isInterrupted()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;	// loader was stopped
 			}
 			
 			// Example: a file last modified 25 h before the load started gives 90000000 ms, which
 			// is over a 86400000 ms limit, so the file is STALE. A negative age means the modified
 			// time is after the start time, and that is also treated as stale.
-			long fileAge = loadStartTime - loader.lastModified;
+			long fileAge = loadStartTime - loader.timestamp;
 			
 			if (maxCachedAgeInMS > 0   		
 					&& (fileAge < 0 || fileAge > maxCachedAgeInMS) ) {	
@@ -104,11 +104,11 @@ public class Audio366368_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Hand the loaded playlist to the audio service.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (FileNotFoundException fnf) {
 			// FileNotFoundException is a subclass of IOException, so it has to be caught first to
@@ -184,13 +184,13 @@ public class Audio366368_PlaylistManager extends IntentService {
         		return;
         	}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lormelix.mydu.Audio366368.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Skips the error path below. An IOException from save() falls through to it.
 				return;	// finished saving the playlist
 			} catch (IOException e) {
@@ -241,7 +241,7 @@ public class Audio366368_PlaylistManager extends IntentService {
     	}
     	if (playlistId != null)
     		intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 	
 	/**
@@ -303,11 +303,11 @@ public class Audio366368_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so a save is not stopped halfway. The expander is
 		// cancelled in either case.
 		if (status != PlaylistStatus.SAVING) {	// safe to cancel the loader
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		// Called last, after the running work has been told to stop.
@@ -375,7 +375,7 @@ public class Audio366368_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", 
 								playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 			    	}
 			    } else {
 			    	// Broadcast that the playlist couldn't be loaded.
@@ -384,7 +384,7 @@ public class Audio366368_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 			    }
 		    	
 		    } else if ("com.lormelix.mydu.Audio366368.PlaylistManager.action.EXPAND".equals(action)) {
@@ -445,13 +445,13 @@ public class Audio366368_PlaylistManager extends IntentService {
 				
 				// Carry the partial playlist's details over to the expander.
 				Playlist.PlaylistExpander pex = expander;
-				// Copied before expand() so that the built playlist carries these details.
-				pex.description = partialPlaylist.description;
-				pex.imageUrl = partialPlaylist.imageUrl;
-				pex.author = partialPlaylist.author;
-				pex.category = partialPlaylist.category;
+				// Copied before addTracks() so that the built playlist carries these details.
+				pex.storageKey = partialPlaylist.storageKey;
+				pex.playlistSource = partialPlaylist.playlistSource;
+				pex.shuffleMode = partialPlaylist.shuffleMode;
+				pex.repeatMode = partialPlaylist.repeatMode;
 				
-				playlist = expander.expand(files, titles, 
+				playlist = expander.addTracks(files, titles, 
 						descriptions, trackTypes).build();
 		    		} 
 		    	}
@@ -475,7 +475,7 @@ public class Audio366368_PlaylistManager extends IntentService {
 					
 					// Broadcast a message indicating that the playlist
 					// has been expanded.
-			    	AudioService.playlistExpanded(partialPlaylist);
+			    	AudioService.onPlaylistExpanded(partialPlaylist);
 					Intent intent2 = null;
 			    	if (playlist != null) {
 			    		intent2 = new Intent();
@@ -485,7 +485,7 @@ public class Audio366368_PlaylistManager extends IntentService {
 						Audio366368_PlaylistManager.currentPlaylist = playlist;
 						intent2.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", 
 								playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 			    	}
 			    	
 			    	// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -528,7 +528,7 @@ public class Audio366368_PlaylistManager extends IntentService {
 				// this service instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

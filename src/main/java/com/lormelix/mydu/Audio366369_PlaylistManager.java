@@ -167,19 +167,19 @@ public class Audio366369_PlaylistManager extends IntentService {
 		playlistFileHandler = new Playlist.PlaylistLoader();
 		if (playlistFileHandler != null) {
 			try {
-				// Taken before open() so time spent opening doesn't count toward the file's age.
+				// Taken before read() so time spent opening doesn't count toward the file's age.
 				long now = System.currentTimeMillis();
 
-				playlistFileHandler.open(this, filename);
+				playlistFileHandler.read(this, filename);
 				if (!playlistFileHandler.isCancelled()
-						&& !playlistFileHandler.isTimedOut()) {
+						&& !playlistFileHandler.isFailed()) {
 					long ageMillisec = now
-							- playlistFileHandler.lastModified;
+							- playlistFileHandler.timestamp;
 					// A negative age (modified in the future) counts as stale unless the check is
 					// off. Example: max age 86,400000 ms and a file modified 90,000,000 ms ago
 					// gives STALE.
 					if (maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec)) {
-						result = playlistFileHandler.readPlaylist(this);
+						result = playlistFileHandler.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} // if the playlist is young enough
@@ -187,7 +187,7 @@ public class Audio366369_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					} // else the playlist is too old
-				} // if the load wasn't cancelled or timed out
+				} // if the load wasn't cancelled or failed
 
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException, since FileNotFoundException is a
@@ -221,7 +221,7 @@ public class Audio366369_PlaylistManager extends IntentService {
 
 				try {
 					playlistFileHandler
-							.save(this, filename);
+							.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent outboundIntent = new Intent();
@@ -305,13 +305,13 @@ public class Audio366369_PlaylistManager extends IntentService {
 		// loading it...
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFileHandler != null
-					&& (playlistFileHandler.isReading() || playlistFileHandler.isParsing())) {
+					&& (playlistFileHandler.isStarted() || playlistFileHandler.isRunning())) {
 				playlistFileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} // if we were loading something
 
 		} // if we are not saving
 		if (playlistExpander != null) {
-			if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			} // if we are loading or expanding
 		} // if we have a playlist expander
@@ -363,7 +363,7 @@ public class Audio366369_PlaylistManager extends IntentService {
 						outboundIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 						outboundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the open timed out.
+						// if the read failed.
 						outboundIntent.putExtra(STATUS_EXTRA, status.name());
 						outboundIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcaster.sendBroadcast(outboundIntent);
@@ -409,7 +409,7 @@ public class Audio366369_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 
 							if (playlistExpander != null) {
 								String[] files = resources
@@ -421,15 +421,15 @@ public class Audio366369_PlaylistManager extends IntentService {
 								String[] types = resources
 										.getStringArray(trackTypesId);
 
-								// These auto-create settings are copied so the expanded playlist
-								// keeps them.
-								playlistExpander.autoCreateTime = playlist.autoCreateTime;
-								playlistExpander.autoCreateUrl = playlist.autoCreateUrl;
-								playlistExpander.autoCreateDesc = playlist.autoCreateDesc;
-								playlistExpander.autoCreateType = playlist.autoCreateType;
+								// The storage key, source and modes are copied so the expanded
+								// playlist keeps them.
+								playlistExpander.storageKey = playlist.storageKey;
+								playlistExpander.playlistSource = playlist.playlistSource;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
 
-								result = playlistExpander.expand(files,
-										titles, descriptions, types).getPlaylist();
+								result = playlistExpander.addTracks(files,
+										titles, descriptions, types).build();
 
 							} // if we have a playlist expander
 

@@ -182,7 +182,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					// deliver the broadcast to everyone interested in it
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -242,7 +242,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 									loadedPlaylist.id);
 							// deliver the broadcast to everyone interested in
 							// it
-							broadcastManager.a(intentLoaded);
+							broadcastManager.sendBroadcast(intentLoaded);
 						}
 					} else {
 						// deliver the broadcast to everyone interested in
@@ -259,7 +259,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 								.putExtra(
 										EXTRA_FILENAME,
 										filename);
-						broadcastManager.a(intentNotLoaded);
+						broadcastManager.sendBroadcast(intentNotLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -325,12 +325,12 @@ public class Audio366371_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the source playlist's mode,
-									// flags, options and extras.
-									playlistExpander.mode = sourcePlaylist.mode;
-									playlistExpander.flags = sourcePlaylist.flags;
-									playlistExpander.options = sourcePlaylist.options;
-									playlistExpander.extras = sourcePlaylist.extras;
+									// The expanded playlist keeps the source playlist's storage
+									// key, source and shuffle and repeat modes.
+									playlistExpander.storageKey = sourcePlaylist.storageKey;
+									playlistExpander.playlistSource = sourcePlaylist.playlistSource;
+									playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+									playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 									expandedPlaylist = playlistExpander
 											.addTracks(filenames, titles,
 													descriptions, trackTypes)
@@ -361,7 +361,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 							intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
 							// deliver the broadcast to everyone interested in it
-							broadcastManager.a(intentExpanded);
+							broadcastManager.sendBroadcast(intentExpanded);
 						}
 						// Saving happens after the EXPANDED broadcast, so status moves on to
 						// SAVING and then to SAVED or ERROR_SAVING.
@@ -407,7 +407,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
 	}
 	
 	/**
