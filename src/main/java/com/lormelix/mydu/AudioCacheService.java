@@ -58,8 +58,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String savingFile;
     private String loadingFile;
     /**
-     * Counts downloads holding the service in the foreground. It is decremented only for pending
-     * downloads and clamped at 0. Reaching 0 saves any changes and leaves the foreground.
+     * Counts downloads holding the service in the foreground. It is decremented when a pending
+     * download ends or downloadFile returns early, and clamped at 0. Reaching 0 saves any changes
+     * and leaves the foreground.
      */
     private int activeDownloads;
     private long lastSaveTime;
@@ -401,6 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. IMPORTANCE_LOW keeps progress updates
         // silent.
@@ -594,6 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || uri == null || uri.length() == 0) {
+            releaseDownload();
             return false;
         }
 
@@ -610,6 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 message.putExtra("com.lormelix.mydu.extra.FROM_URI", uri);
                 message.putExtra("com.lormelix.mydu.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(message);
+                releaseDownload();
                 return true;
             }
         }
@@ -617,6 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Check network state
         if (!NetworkState.isConnected()) {
             // Without a network the status is left unchanged.
+            releaseDownload();
             return false;
         }
 
@@ -653,6 +658,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Added after the downloader starts. A later request for the same URI then returns early.
         addPendingDownload(uri);
         return true;
+    }
+
+    /**
+     * Ends a download that downloadFile counted but returned early from, as the receivers end
+     * finished ones.
+     */
+    private void releaseDownload() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
