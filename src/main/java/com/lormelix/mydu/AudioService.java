@@ -226,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException | SecurityException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }

@@ -110,7 +110,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         // A copy set before has an entry already, which the new one replaces.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
         return getContentResolver().insert(contentUri, values);
     }
