@@ -1,7 +1,8 @@
 package com.lormelix.mydu;
 
 /**
- * Marks the audio cache service, which the screens hold while a cache action waits for it.
+ * The type AudioCacheService implements, as the screens' pending cache action fields name it.
+ * Nothing calls through it.
  */
 public interface AudioCacheManager {
 }
