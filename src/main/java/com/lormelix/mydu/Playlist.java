@@ -308,7 +308,8 @@ public class Playlist {
 				if (type == AudioItem.TrackType.PLAYLIST) {
 					try {
 						addEntries(files[i], title, description);
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
+						// a connection cut off by cancel() may throw anything
 						if (!isCancelled()) {
 							e.printStackTrace();
 						}
