@@ -6,12 +6,20 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.lormelix.mydu.stubs.AudioStandInServer;
 
@@ -27,6 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +69,15 @@ public final class AppHost {
     static AudioStandInServer start() throws IOException {
         services.clear();
         server = new AudioStandInServer(PORT).start();
+        // A new app process: no local broadcast receivers of an earlier run; the device's media store.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
 
         // An asset's descriptor is the resource file at the asset's offset: name it by the asset.
         Context app = RuntimeEnvironment.getApplication();
@@ -93,13 +112,29 @@ public final class AppHost {
         server.stop();
     }
 
-    /** Opens a screen as the launcher does, with the services it starts running. */
+    /**
+     * Opens a screen as the launcher does, with the services it starts running, and waits until it
+     * shows its rows and its playlist manager is done with them.
+     */
     static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        idle();
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        waitFor(screen.getSimpleName() + "'s rows", () -> isSettled(controller.get()));
+        pass(50);
         return controller;
+    }
+
+    private static boolean isSettled(Activity screen) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        try {
+            Method busy = Class.forName(screen.getClass().getName() + "_PlaylistManager")
+                    .getDeclaredMethod("isLoadingOrExpanding", ContextWrapper.class);
+            return (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() > 0)
+                    && !((Boolean) busy.invoke(null, screen));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is due on the main thread. */
@@ -129,6 +164,36 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps the row at the position. */
+    static void tap(Activity screen, int position) {
+        row(screen, position).performClick();
+        idle();
+    }
+
+    /** Long-presses the row at the position and picks the context menu item with the given title. */
+    static void choose(Activity screen, int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No \"" + screen.getString(titleRes) + "\" in row " + position + "'s menu");
+    }
+
+    private static View row(Activity screen, int position) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text the screen shows in the given view. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The running instance of a service, if it was started or bound. */

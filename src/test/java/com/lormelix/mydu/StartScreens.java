@@ -1,7 +1,6 @@
 package com.lormelix.mydu;
 
 import android.app.Activity;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 
 /**
  * The start: runs the app in its host and opens each launcher screen of the manifest, prints what
@@ -52,26 +50,10 @@ public class StartScreens {
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0)) {
             Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            final Activity activity = AppHost.launch(screen).get();
-            AppHost.waitFor(screen.getSimpleName() + "'s playlist", () -> isSettled(activity));
-            AppHost.pass(100);
+            Activity activity = AppHost.launch(screen).get();
             System.out.println(describe(activity));
             System.out.println("screenshot: " + screenshot(activity));
             activity.finish();
-        }
-    }
-
-    /** True once the screen shows its rows and its playlist manager is not busy with them. */
-    static boolean isSettled(Activity activity) throws RuntimeException {
-        RecyclerView rows = activity.findViewById(R.id.recycler);
-        try {
-            Method busy = Class.forName(activity.getClass().getName() + "_PlaylistManager")
-                    .getDeclaredMethod("isLoadingOrExpanding", ContextWrapper.class);
-            busy.setAccessible(true);
-            return (rows.getAdapter() != null) && (rows.getAdapter().getItemCount() > 0)
-                    && !((Boolean) busy.invoke(null, activity));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
         }
     }
 
