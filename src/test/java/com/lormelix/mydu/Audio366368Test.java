@@ -1,0 +1,87 @@
+package com.lormelix.mydu;
+
+import static com.lormelix.mydu.AppHost.choose;
+import static com.lormelix.mydu.AppHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The jobs of the Audio366368 screen, whose playlist expands from a list on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.HostContext.class, qualifiers = "w360dp-h640dp")
+public class Audio366368Test {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    private static String rows(Audio366368 screen) {
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.append(i == 0 ? "" : ", ").append(adapter.getItem(i).title);
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void opensWithTheExpandedRowsAndControls() {
+        Audio366368 screen = AppHost.launch(Audio366368.class).get();
+        assertEquals("Radio", screen.getSupportActionBar().getTitle());
+        assertEquals("Tone C, Tone One, Tone Two, Live Radio", rows(screen));
+        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception {
+        // A playlist saved earlier, still fresh, that holds one track.
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio366368.class.getName(), "Audio366368");
+        saved.storageKey = "Audio366368/playlist_833141_702461_366368";
+        new Playlist.PlaylistLoader(saved.addTracks(new String[] {"tone_c.ogg"}, new String[] {"Tone C"},
+                new String[] {""}, new String[] {"file"}).build())
+                .write(RuntimeEnvironment.getApplication(), "Audio366368_playlist.json");
+        Audio366368 screen = AppHost.launch(Audio366368.class).get();
+        assertEquals("Tone C", rows(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        AppHost.waitFor("the expanded playlist", () -> rows(screen).contains("Tone Two"));
+        assertEquals("Tone C, Tone One, Tone Two, Live Radio", rows(screen));
+        AppHost.waitFor("the saved playlist", () -> Audio366368_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+    }
+
+    @Test
+    public void trackInfoOfALiveRowShowsTheStreamStats() {
+        Audio366368 screen = AppHost.launch(Audio366368.class).get();
+        choose(screen, 3, R.string.audio_context_menu_track_info);
+        AppHost.waitFor("the stream stats", () -> screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Live Radio\n\nStand-in Live - Tone",
+                ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
+                + "Bitrate: 64 kbps", ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+}
