@@ -212,6 +212,11 @@ public class Audio366368 extends AndromoActivity
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.preloadCache("Audio366368_cache.dat");
+
+                // The rows' cache states are then brought in line with the files and the player.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio366368.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1023,11 +1028,12 @@ public class Audio366368 extends AndromoActivity
     }
 
     /**
-     * False for a null or empty name, and whenever the cache service is not bound.
+     * fileName is the cached file's own path. False for a null or empty name, and whenever the
+     * cache service is not bound.
      */
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(fileName).exists();
     }
 
     /**
@@ -1135,7 +1141,8 @@ public class Audio366368 extends AndromoActivity
             return;
         }
 
-        // group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
+        // group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info, 11-19
+        // download and play, download, cancel, play, resume, pause, stop, reset, delete
         item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1161,6 +1168,38 @@ public class Audio366368 extends AndromoActivity
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Downloads go by the row's cache entry; play, pause and the rest by the player's state
+        // when the row is its current track.
+        if (item != null) {
+            CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.source) : CacheItem.empty();
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (item.isRemote() && !item.type.isLive() && !cacheItem.cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel);
+            }
+            if (playing) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (paused) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (playing || paused) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (playing || paused || ((audioService != null) && (cacheItem.progress > 0))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (cacheItem.cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2513,6 +2552,9 @@ public class Audio366368 extends AndromoActivity
             intent.putExtra("com.lormelix.mydu.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. They use the local
         // broadcast manager, so only in-app broadcasts arrive.
@@ -2652,6 +2694,10 @@ public class Audio366368 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

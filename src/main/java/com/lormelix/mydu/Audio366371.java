@@ -376,6 +376,11 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio366371_cache.dat");
+
+            // Bring the rows' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366371.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -633,6 +638,11 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 			bindService(playerServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service the same way.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register the audio service receiver so the activity can keep up with status changes
 		// from the audio player.
 		if (audioServiceReceiver == null) {
@@ -704,6 +714,12 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+        // Disconnect from the cache service.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the receivers.
 		if (audioServiceReceiver != null) {
@@ -1144,6 +1160,41 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 			// Add the share item if enabled.
 			if (shareMenuEnabled) {
 				menu.add(SHARE_MENU, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+
+			// Add the download and player items whose handlers can act on the row: by its cache
+			// entry, and by the player's state when the row is its current track.
+			if (item != null) {
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(item.source)
+						: CacheItem.empty();
+				boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
+				boolean playing = current && audioService.isPlaying();
+				boolean paused = current && audioService.isPaused();
+				if (item.isRemote() && !item.type.isLive() && !cacheItem.cached) {
+					menu.add(DOWNLOAD_AND_PLAY_MENU, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(DOWNLOAD_MENU, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(CANCEL_MENU, position, Menu.NONE, R.string.audio_context_menu_cancel);
+				}
+				if (playing) {
+					menu.add(PAUSE_MENU, position, Menu.NONE, R.string.audio_context_menu_pause);
+				}
+				else if (paused) {
+					menu.add(RESUME_MENU, position, Menu.NONE, R.string.audio_context_menu_resume);
+				}
+				else {
+					menu.add(PLAY_MENU, position, Menu.NONE, R.string.audio_context_menu_play);
+				}
+				if (playing || paused) {
+					menu.add(STOP_MENU, position, Menu.NONE, R.string.audio_context_menu_stop);
+				}
+				if (playing || paused || ((audioService != null) && (cacheItem.progress > 0))) {
+					menu.add(RESET_MENU, position, Menu.NONE, R.string.audio_context_menu_reset);
+				}
+				if (cacheItem.cached) {
+					menu.add(DELETE_MENU, position, Menu.NONE, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -3067,9 +3118,9 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 	// True if the given cached file exists.
 	private boolean isCachedFileAvailable(String path) {
 		// A null or empty path, or no bound cache service, counts as not available. The path is
-		// resolved through the cache service's directory.
+		// the cached file's own path.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	// Gives the service the given playlist, carrying over the service's current track.

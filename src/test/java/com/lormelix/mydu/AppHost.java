@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -69,11 +70,15 @@ public final class AppHost {
     static AudioStandInServer start() throws IOException {
         services.clear();
         server = new AudioStandInServer(PORT).start();
-        // A new app process: no local broadcast receivers of an earlier run; the device's media store.
+        // A new app process: no local broadcast receivers or cache maps of an earlier run; the
+        // device's media store.
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -95,6 +100,8 @@ public final class AppHost {
                 assets.containsKey(offset) ? assets.get(offset) : fd.toString() + offset);
         for (File file : new File("stubs/server/www").listFiles()) {
             describe(server.url("/" + file.getName()), file);
+            // Its downloaded copy, which keeps its name in the cache's folder.
+            describe(new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), file.getName()).getPath(), file);
         }
         // A live stream never ends and has no duration.
         ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
