@@ -228,7 +228,7 @@ public class Audio366303_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 		    		i.setAction("com.lormelix.mydu.Audio366303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    		i.addCategory(Intent.CATEGORY_DEFAULT);
-		    		// The status is STALE, NOT_FOUND or ERROR_LOADING. After a isFailed() return
+		    		// The status is STALE, NOT_FOUND or ERROR_LOADING. After an isFailed() return
 		    		// it is still LOADING, since that path sets no status.
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", status.name());
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);

@@ -2236,7 +2236,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // Pinned entries only lose their cached flag. Their state is never
+                                // Cached entries only lose their cached flag. Their state is never
                                 // reset here.
                                 if (cacheItem.cached) {
                                     // If the local file isn't usable, reset the cached flag.
