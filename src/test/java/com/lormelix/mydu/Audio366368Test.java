@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lormelix.mydu.stubs.AudioStandInServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = AppHost.HostContext.class, qualifiers = "w360dp-h640dp")
 public class Audio366368Test {
 
+    private AudioStandInServer server;
+
     @Before
     public void setUp() throws Exception {
-        AppHost.start();
+        server = AppHost.start();
     }
 
     @After
@@ -73,12 +77,14 @@ public class Audio366368Test {
 
     @Test
     public void trackInfoOfALiveRowShowsTheStreamStats() {
+        // The song title is the page's last field and keeps its commas.
+        server.setLiveTitle("Tone, live");
         Audio366368 screen = AppHost.launch(Audio366368.class).get();
         choose(screen, 3, R.string.audio_context_menu_track_info);
         AppHost.waitFor("the stream stats", () -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Live Radio\n\nStand-in Live - Tone",
+        assertEquals("Live Radio\n\nTone, live",
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\n"
                 + "Bitrate: 64 kbps", ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());

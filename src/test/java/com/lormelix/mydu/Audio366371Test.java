@@ -4,7 +4,6 @@ import static com.lormelix.mydu.AppHost.choose;
 import static com.lormelix.mydu.AppHost.tap;
 import static com.lormelix.mydu.AppHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,9 +86,12 @@ public class Audio366371Test {
         assertTrue(shows(R.id.play) && !shows(R.id.pause));
         AppHost.pass(500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        int position = AppHost.service(AudioService.class).getCurrentPosition();
         screen.findViewById(R.id.play).performClick();
         AppHost.idle();
         assertTrue(shows(R.id.pause));
+        // Play resumes the paused track where it was.
+        assertTrue(AppHost.service(AudioService.class).getCurrentPosition() >= position);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.next).performClick();
@@ -174,8 +176,9 @@ public class Audio366371Test {
         choose(screen, 0, R.string.audio_context_menu_notification_sound);
         AppHost.waitFor("the notification sound",
                 () -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "tone_a.ogg").isFile());
+        assertEquals(new File("src/main/assets/Audio366371/tone_a.ogg").length(),
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                        "tone_a.ogg").length());
     }
 
     @Test

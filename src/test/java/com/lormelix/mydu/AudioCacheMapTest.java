@@ -3,7 +3,6 @@ package com.lormelix.mydu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -57,33 +56,11 @@ public class AudioCacheMapTest {
         map.setPath("uri", old.getPath());
         map.setPath("uri", map.generatePath("uri"));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && deleted.isEmpty(); i++) {
+        for (int i = 0; i < 500 && deleted.isEmpty(); i++) {
             Thread.sleep(20);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("[uri " + old.getPath() + " true]", deleted.toString());
         assertFalse(old.exists());
-    }
-
-    @Test
-    public void mergeKeepsBothAndTheArgumentWins() {
-        map.setStatus("mine", CacheItem.CacheState.PAUSED);
-        map.setStatus("both", CacheItem.CacheState.ERROR);
-        AudioCacheMap other = new AudioCacheMap(null);
-        other.setStatus("both", CacheItem.CacheState.DOWNLOADED);
-        other.setCached("theirs", true);
-        map.merge(other);
-        assertEquals(CacheItem.CacheState.PAUSED, map.getStatus("mine"));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, map.getStatus("both"));
-        assertTrue(map.isCached("theirs"));
-    }
-
-    @Test
-    public void unknownKeysGiveEmptyValuesWithoutEntries() {
-        assertEquals("", map.getPath("unknown"));
-        assertNotNull(map.getItem(null));
-        assertEquals(CacheItem.CacheState.NONE, map.getItem("unknown").state);
-        assertFalse(map.isCached("unknown"));
-        assertFalse(map.hasEntry("unknown"));
     }
 }

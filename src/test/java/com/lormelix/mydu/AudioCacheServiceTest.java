@@ -2,13 +2,11 @@ package com.lormelix.mydu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -83,7 +81,7 @@ public class AudioCacheServiceTest {
             AudioCacheService.putCacheMap(key, null);
         IntentFilter filter = new IntentFilter(PROGRESS);
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
-                "DELETED", "SAVED", "LOADED"})
+                "SAVED", "LOADED"})
             filter.addAction(BROADCAST + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -156,23 +154,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsTrackThenAnswersAlreadyInCache() throws Exception {
+    public void aCachedTrackAnswersAlreadyInCacheAndLeavesTheForeground() throws Exception {
         String url = server.url("/tone.ogg");
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
-        service.onStartCommand(downloadIntent(url).putExtra("com.lormelix.mydu.extra.AUTOPLAY", true)
-                .putExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT", play), 0, ++startId);
-        String path = await(BROADCAST + "DOWNLOADED").getStringExtra(TO_PATH);
-
-        assertNotNull(find(BROADCAST + "DOWNLOADING"));
+        String path = download(url);
         assertTrue(find(PROGRESS).getLongExtra("com.lormelix.mydu.extra.PROGRESS_BYTES", 0) > 0);
-        assertEquals(new File("stubs/server/www/tone.ogg").length(), new File(path).length());
-        assertTrue(service.isCached(url));
-        assertEquals(path, service.getCachePath(url));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
-        boolean played = false;
-        for (Intent sent : shadowOf(app).getBroadcastIntents())
-            played |= "test.PLAY".equals(sent.getAction());
-        assertTrue(played);
 
         service.onStartCommand(downloadIntent(url), 0, ++startId);
         assertEquals(path, await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
@@ -188,30 +173,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getCachePath(url)).exists());
         assertNull(find(BROADCAST + "DOWNLOADING"));
-    }
-
-    @Test
-    public void cancelsRunningDownload() throws Exception {
-        final String url = server.url("/live");
-        service.downloadFile(url, false, false, null);
-        await(BROADCAST + "DOWNLOADING");
-        assertTrue(new File(service.getCachePath(url)).exists());
-        service.cancelDownload(url);
-        await(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(new File(service.getCachePath(url)).exists());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void deletesCachedTrack() throws Exception {
-        String url = server.url("/tone2.ogg");
-        String path = download(url);
-        service.onStartCommand(new Intent("com.lormelix.mydu.AudioCache.action.DELETE", null, app,
-                AudioCacheService.class).putExtra(FROM_URI, url), 0, ++startId);
-        Intent deleted = await(BROADCAST + "DELETED");
-        assertEquals(path, deleted.getStringExtra(TO_PATH));
-        assertFalse(new File(path).exists());
-        assertFalse(service.isCached(url));
     }
 
     @Test

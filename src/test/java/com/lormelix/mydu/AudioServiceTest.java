@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,53 +135,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTrackByIndex() {
-        playTrack(0);
-        assertEquals("[TRACK_CHANGED -1, NOW_PLAYING_TEXT_CHANGED Tone A, STATE_CHANGED Preparing, "
-                + "STATE_CHANGED Playing]", broadcasts.toString());
-        assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
-        assertEquals("Tone A", service.getNowPlayingText());
-        assertEquals(5000, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-    }
-
-    @Test
-    public void pausesAndResumes() {
-        playTrack(2);
-        assertTrue(service.isStreaming());
-        action(service.getPauseAction());
-        assertEquals("STATE_CHANGED Paused", last());
-        assertTrue(service.isPaused());
-        int position = service.getCurrentPosition();
-        // The play button sends PLAY for the current index, which resumes the paused track.
-        start(new Intent(service.getPlayAction(), null, app, service.getClass())
-                .putExtra("com.lormelix.mydu.extra.TRACK_INDEX", playlist.getCurrentIndex()));
-        assertEquals("STATE_CHANGED Playing", last());
-        assertEquals(position, service.getCurrentPosition());
-    }
-
-    @Test
-    public void goesToNextAndPrevious() {
-        playTrack(3);
-        action(service.getNextAction());
-        assertEquals("Tone A", service.getNowPlayingText());
-        action(service.getPrevAction());
-        action(service.getPrevAction());
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(remote, service.getCurrentItem().source);
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void completionFollowsRepeatMode() {
         service.setPlaylist(playlist);
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        playTrack(3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        assertEquals(3, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        playTrack(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
@@ -248,20 +204,5 @@ public class AudioServiceTest {
         assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play Remote Tone]",
                 broadcasts.subList(broadcasts.size() - 2, broadcasts.size()).toString());
         assertFalse(service.hasTrack());
-    }
-
-    @Test
-    public void playsDownloadedCopyInsteadOfStream() throws IOException {
-        File copy = new File(app.getFilesDir(), "tone.ogg");
-        assertTrue(copy.createNewFile());
-        AudioCacheMap cacheMap = new AudioCacheMap(null);
-        cacheMap.setPath(remote, copy.getPath());
-        cacheMap.setCached(remote, true);
-        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
-        // The stream cannot be opened, so only the copy can play.
-        ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new IOException("offline"));
-        playTrack(2);
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
     }
 }

@@ -94,11 +94,14 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadFetchesTheRowAndTheMenuThenOffersDelete() {
+    public void downloadFetchesTheRowAndDeleteRemovesIt() {
         Audio366368 screen = AppHost.launch(Audio366368.class).get();
         File file = download(screen, 1);
         assertEquals(new File("stubs/server/www/tone.ogg").length(), file.length());
         assertEquals(List.of("Play", "Delete download"), menu(screen, 1));
+        choose(screen, 1, R.string.audio_context_menu_delete);
+        AppHost.waitFor("the deleted file", () -> !file.exists() && !cache().isCached(item(screen, 1).source));
+        assertEquals(List.of("Download and play", "Download", "Play"), menu(screen, 1));
     }
 
     @Test
@@ -123,15 +126,7 @@ public class DownloadsTest {
         choose(screen, 2, R.string.audio_context_menu_cancel);
         AppHost.waitFor("the cancelled download", () -> cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
         assertFalse(file.exists());
-        assertEquals(List.of("Download and play", "Download", "Play"), menu(screen, 2));
-    }
-
-    @Test
-    public void deleteRemovesTheFile() {
-        Audio366371 screen = AppHost.launch(Audio366371.class).get();
-        File file = download(screen, 2);
-        choose(screen, 2, R.string.audio_context_menu_delete);
-        AppHost.waitFor("the deleted file", () -> !file.exists() && !cache().isCached(item(screen, 2).source));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertEquals(List.of("Download and play", "Download", "Play"), menu(screen, 2));
     }
 

@@ -103,7 +103,9 @@ public class PlaylistManagerTest {
 				assertEquals("id" + number, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 				assertEquals(FILE, sent.get(0).getStringExtra(EXTRA + "FILENAME"));
 				assertEquals(PlaylistStatus.FRESH, status(manager, number));
-				assertTrue(expanded.isSameTracks((Playlist) call(null, manager, "getCurrentPlaylist")));
+				Playlist loaded = (Playlist) call(null, manager, "getCurrentPlaylist");
+				assertTrue(expanded.isSameTracks(loaded));
+				assertEquals("Audio366368", loaded.folder);
 			}
 		} finally {
 			server.stop();
@@ -143,6 +145,14 @@ public class PlaylistManagerTest {
 		assertTrue(sent.get(0).getAction().endsWith("PLAYLIST_NOT_LOADED"));
 		assertEquals("NOT_FOUND", sent.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio366371_PlaylistManager.readStatus(app));
+
+		// a file that is not a playlist is a load error, not a missing file
+		try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("{\"tracks\": []}".getBytes(StandardCharsets.UTF_8));
+		}
+		sent = handle(service, job("371", "LOAD").putExtra(EXTRA + "FILENAME", FILE));
+		assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertTrue(app.deleteFile(FILE));
 
 		sent = handle(service, job("371", "LOAD").putExtra(EXTRA + "FILENAME", ""));
 		assertTrue(sent.get(0).getAction().endsWith("ERROR"));

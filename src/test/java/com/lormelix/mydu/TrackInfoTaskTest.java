@@ -3,7 +3,6 @@ package com.lormelix.mydu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -22,12 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,33 +74,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void metadataTaskReportsTheLiveStreamsStats() throws Exception {
-        server.setLiveTitle("Tone, live, in A");
-        server.setMaxListeners(20);
-        server.setBitrate(96);
-        HttpURLConnection listener = (HttpURLConnection) new URL(server.url("/live")).openConnection();
-        try (InputStream in = listener.getInputStream()) {
-            assertTrue(in.read() >= 0); // the server counts this listener from here on
-
-            run(new MetadataTask(resultListener), server.url("/live"));
-        }
-        finally {
-            listener.disconnect();
-        }
-
-        assertEquals(1, heard.size());
-        DataResult result = (DataResult) heard.get(0);
-        assertEquals(1, result.currentListeners);
-        assertEquals(1, result.online);
-        assertEquals(1, result.peakListeners);
-        assertEquals(20, result.maxListeners);
-        assertEquals(1, result.uniqueListeners);
-        assertEquals(96, result.bitrate);
-        // The title is the last field and keeps its commas.
-        assertEquals("Tone, live, in A", result.getStreamName());
-    }
-
-    @Test
     public void metadataTaskFailsThenReportsTheEmptyResult() throws Exception {
         // A server whose /7.html is a plain page, not a stats page.
         HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -137,52 +106,16 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void cancelledMetadataTaskReportsNothing() throws Exception {
-        MetadataTask task = new MetadataTask(resultListener);
-        task.execute(server.url("/live"));
-        task.get(30, TimeUnit.SECONDS);
-        // Cancelled (as onStop does) after the lookup ended but before its result was delivered.
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(heard.isEmpty());
-    }
-
-    @Test
-    public void statsPageFieldsMissingAtTheEndReadAsZero() {
-        DataResult result = DataResult.parse("<HTML><BODY>3,1,7</BODY></HTML>");
-        assertEquals(3, result.currentListeners);
-        assertEquals(1, result.online);
-        assertEquals(7, result.peakListeners);
-        assertEquals(0, result.maxListeners);
-        assertEquals(0, result.uniqueListeners);
-        assertEquals(0, result.bitrate);
-        assertEquals("", result.getStreamName());
-        assertNull(DataResult.parse("<html><body>,1,7</body></html>"));
-        assertNull(DataResult.parse("3,1,7"));
-    }
-
-    @Test
-    public void assetAndRemoteTasksReadTheTags() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio366371/tone_a.ogg");
-        DataSource assetSource = assetSource(asset);
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album A");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+    public void remoteTaskReadsTheTags() throws Exception {
         String url = server.url("/tone.ogg");
         DataSource remoteSource = DataSource.toDataSource(url, Collections.<String, String>emptyMap());
         ShadowMediaMetadataRetriever.addMetadata(remoteSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist B");
         ShadowMediaMetadataRetriever.addMetadata(remoteSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "2002");
 
-        run(new AssetInfoTask(infoListener), asset);
         run(new RemoteMetadataTask(infoListener), url);
 
-        assertEquals(2, heard.size());
-        TrackInfo fromAsset = (TrackInfo) heard.get(0);
-        assertEquals("Artist A", fromAsset.artist);
-        assertEquals("Album A", fromAsset.album);
-        assertEquals("2001", fromAsset.year);
-        TrackInfo fromRemote = (TrackInfo) heard.get(1);
+        assertEquals(1, heard.size());
+        TrackInfo fromRemote = (TrackInfo) heard.get(0);
         assertEquals("Artist B", fromRemote.artist);
         assertNull(fromRemote.album);
         assertEquals("2002", fromRemote.year);

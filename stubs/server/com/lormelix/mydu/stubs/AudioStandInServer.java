@@ -58,14 +58,6 @@ public class AudioStandInServer {
         liveTitle = title;
     }
 
-    public synchronized void setMaxListeners(int max) {
-        maxListeners = max;
-    }
-
-    public synchronized void setBitrate(int kbps) {
-        bitrate = kbps;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
