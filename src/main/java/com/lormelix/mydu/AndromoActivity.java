@@ -135,9 +135,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setTitle(titleRes);
         }
-        else {
-            setTitle(titleRes);
-        }
     }
 
     /**

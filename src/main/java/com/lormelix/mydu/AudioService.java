@@ -24,7 +24,6 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    public static final String ACTION_START = "com.lormelix.mydu.audio.action.START";
     public static final String ACTION_PLAY = "com.lormelix.mydu.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.lormelix.mydu.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.lormelix.mydu.audio.action.STOP";
@@ -34,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = "com.lormelix.mydu.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = "com.lormelix.mydu.extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = "com.lormelix.mydu.extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.lormelix.mydu.extra.PLAYLIST_MANAGER_PREFIX";
     public static final String EXTRA_TITLE = "com.lormelix.mydu.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.lormelix.mydu.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = "com.lormelix.mydu.extra.STATE";

@@ -562,7 +562,6 @@ public class Playlist {
 				} finally {
 					out.close();
 				}
-				timestamp = now;
 				state = LoaderState.DONE;
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;

@@ -57,7 +57,6 @@ public class SetRingtoneService extends IntentService {
         }
         Intent message = new Intent(result);
         message.addCategory(Intent.CATEGORY_DEFAULT);
-        message.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(message);
     }
 
