@@ -106,6 +106,20 @@ public class TrackInfoTaskTest {
     }
 
     @Test
+    public void statsPageFieldsMissingAtTheEndReadAsZero() {
+        DataResult result = DataResult.parse("<HTML><BODY>3,1,7</BODY></HTML>");
+        assertEquals(3, result.currentListeners);
+        assertEquals(1, result.online);
+        assertEquals(7, result.peakListeners);
+        assertEquals(0, result.maxListeners);
+        assertEquals(0, result.uniqueListeners);
+        assertEquals(0, result.bitrate);
+        assertEquals("", result.getStreamName());
+        assertNull(DataResult.parse("<html><body>,1,7</body></html>"));
+        assertNull(DataResult.parse("3,1,7"));
+    }
+
+    @Test
     public void remoteTaskReadsTheTags() throws Exception {
         String url = server.url("/tone.ogg");
         DataSource remoteSource = DataSource.toDataSource(url, Collections.<String, String>emptyMap());
