@@ -3,6 +3,7 @@ package com.lormelix.mydu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -16,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,10 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,8 +62,9 @@ import java.util.function.BooleanSupplier;
  * the stand-in audio server on the port the tracks name, delivers started service intents to the
  * real services on the main thread (an IntentService then works on its own thread), binds them,
  * and gives the media shadows what a device reads from the tracks: duration and tags of the Ogg
- * files (a live stream has no duration). Test classes take it with
- * {@code @Config(shadows = AppHost.HostContext.class)} and call start() and stop().
+ * files (a live stream has no duration), and prepares a managed dialog on every show. Test classes
+ * take it with {@code @Config(shadows = {AppHost.HostContext.class, AppHost.HostActivity.class})}
+ * and call start() and stop().
  */
 public final class AppHost {
 
@@ -333,6 +339,26 @@ public final class AppHost {
         @Implementation
         @Override
         protected void unbindService(ServiceConnection connection) {
+        }
+    }
+
+    /**
+     * Prepares a managed dialog on every showDialog, as Android does; Robolectric's own
+     * showDialog calls onPrepareDialog only when it first creates the dialog.
+     */
+    @Implements(Activity.class)
+    public static class HostActivity extends ShadowActivity {
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 }

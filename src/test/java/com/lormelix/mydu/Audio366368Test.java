@@ -3,10 +3,13 @@ package com.lormelix.mydu;
 import static com.lormelix.mydu.AppHost.choose;
 import static com.lormelix.mydu.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of the Audio366368 screen, whose playlist expands from a list on the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.HostContext.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = {AppHost.HostContext.class, AppHost.HostActivity.class}, qualifiers = "w360dp-h640dp")
 public class Audio366368Test {
 
     private AudioStandInServer server;
@@ -80,9 +83,18 @@ public class Audio366368Test {
         // The song title is the page's last field and keeps its commas.
         server.setLiveTitle("Tone, live");
         Audio366368 screen = AppHost.launch(Audio366368.class).get();
+        // A file row's track info first, closed with OK: the live row's then shows its own info.
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        AppHost.waitFor("the file row's track info", () -> screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tone C", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertFalse(dialog.isShowing());
+
         choose(screen, 3, R.string.audio_context_menu_track_info);
         AppHost.waitFor("the stream stats", () -> screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Live Radio\n\nTone, live",
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

@@ -38,7 +38,7 @@ import java.io.File;
 
 /** The jobs of the Audio366371 screen, run in the app's host as the start runs them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.HostContext.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = {AppHost.HostContext.class, AppHost.HostActivity.class}, qualifiers = "w360dp-h640dp")
 public class Audio366371Test {
 
     private ActivityController<Audio366371> controller;

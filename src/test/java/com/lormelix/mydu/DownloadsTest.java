@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Downloads from the screens' row menus, through the cache service, from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.HostContext.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = {AppHost.HostContext.class, AppHost.HostActivity.class}, qualifiers = "w360dp-h640dp")
 public class DownloadsTest {
 
     private AudioStandInServer server;

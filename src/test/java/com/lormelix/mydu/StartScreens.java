@@ -29,7 +29,7 @@ import java.io.IOException;
  * {@code mvn test -Dtest=StartScreens}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.HostContext.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = {AppHost.HostContext.class, AppHost.HostActivity.class}, qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreens {
 
