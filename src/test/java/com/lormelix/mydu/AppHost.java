@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -354,9 +352,14 @@ public final class AppHost {
         protected boolean showDialog(int id, Bundle args) {
             Dialog dialog = getDialogById(id);
             if (dialog != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
-                        ClassParameter.from(Bundle.class, args));
+                try {
+                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog",
+                            int.class, Dialog.class, Bundle.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(realActivity, id, dialog, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             return super.showDialog(id, args);
         }
