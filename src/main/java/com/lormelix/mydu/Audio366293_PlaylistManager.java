@@ -57,8 +57,8 @@ public class Audio366293_PlaylistManager extends IntentService {
                 // gives a negative age, which is also STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.read(this, filename);
-                // A cancelled or failed header read returns null without touching the status.
-                // onHandleIntent then checks for cancellation.
+                // A cancelled header read returns null without touching the status, and
+                // onHandleIntent then checks for cancellation. A failed one is ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
@@ -70,6 +70,9 @@ public class Audio366293_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -254,8 +257,7 @@ public class Audio366293_PlaylistManager extends IntentService {
                 final Intent intent3 = new Intent();
                 intent3.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
-                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING,
-                // or still LOADING when the header read failed or was cancelled.
+                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 intent3.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", stringExtra);
                 this.broadcaster.sendBroadcast(intent3);
@@ -284,6 +286,7 @@ public class Audio366293_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError((String)null, currentPlaylist.id);
+                            return;
                         }
                         else if (currentPlaylist != null) {
                             final Resources resources = this.getResources();
@@ -317,7 +320,7 @@ public class Audio366293_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

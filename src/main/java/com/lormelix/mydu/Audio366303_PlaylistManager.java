@@ -51,6 +51,8 @@ public class Audio366303_PlaylistManager extends IntentService {
 				// negative age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					// return with a null playlist on cancellation or failure
 					return playlist;
@@ -228,8 +230,7 @@ public class Audio366303_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 		    		i.setAction("com.lormelix.mydu.Audio366303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    		i.addCategory(Intent.CATEGORY_DEFAULT);
-		    		// The status is STALE, NOT_FOUND or ERROR_LOADING. After an isFailed() return
-		    		// it is still LOADING, since that path sets no status.
+		    		// The status is STALE, NOT_FOUND or ERROR_LOADING.
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", status.name());
 		    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
 		    		broadcaster.sendBroadcast(i);
@@ -269,6 +270,7 @@ public class Audio366303_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					} else if (playlist1 != null) {
 						// load the new resources from the resources object
 						Resources resources = getResources();
@@ -293,8 +295,8 @@ public class Audio366303_PlaylistManager extends IntentService {
 						broadcastError(null, playlist1.id);
 					} else if (playlist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// pass the original playlist to the audio service before the expanded one is broadcast
-						AudioService.onPlaylistExpanded(playlist1);
+						// pass the expanded playlist to the audio service before it is broadcast
+						AudioService.onPlaylistExpanded(playlist2);
 						// if we have a new expanded playlist, broadcast that the new playlist has been loaded
 					    if (playlist2 != null) {
 				    		Intent i = new Intent();

@@ -405,10 +405,10 @@ public class Audio366368 extends AndromoActivity
 
                 Playlist newList = Audio366368_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
+                    playlistLoadedSync(newList);
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    playlistLoadedSync(playlist);
                     refreshList();
                     updateModeIndicators();
                     // The loaded list is written back through the manager. The expanded branch
@@ -451,10 +451,10 @@ public class Audio366368 extends AndromoActivity
 
                 Playlist newList = Audio366368_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
+                    playlistLoadedSync(newList);
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    playlistLoadedSync(playlist);
                     refreshList();
                     updateModeIndicators();
 
@@ -2690,7 +2690,7 @@ public class Audio366368 extends AndromoActivity
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
         // audioService keeps its reference until onDestroy.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

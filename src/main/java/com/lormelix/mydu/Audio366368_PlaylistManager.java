@@ -87,9 +87,12 @@ public class Audio366368_PlaylistManager extends IntentService {
 	        long loadStartTime = System.currentTimeMillis();
 			loader.read(this, filename);
 			
-			// Returns without changing the status, which stays LOADING; onHandleIntent() then
-			// checks the loader for cancellation.
+			// A cancelled load returns without changing the status, which stays LOADING;
+			// onHandleIntent() then checks the loader for cancellation.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;	// loader was stopped
 			}
 			
@@ -426,6 +429,7 @@ public class Audio366368_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, partialPlaylist.id);
 		    		playlist = null;
+		    		return;
 		    	} else {
 		 		Resources resources = null;    		    	
 		    	if (partialPlaylist == null
@@ -475,7 +479,7 @@ public class Audio366368_PlaylistManager extends IntentService {
 					
 					// Broadcast a message indicating that the playlist
 					// has been expanded.
-			    	AudioService.onPlaylistExpanded(partialPlaylist);
+			    	AudioService.onPlaylistExpanded(playlist);
 					Intent intent2 = null;
 			    	if (playlist != null) {
 			    		intent2 = new Intent();

@@ -188,6 +188,9 @@ public class Audio366369_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} // else the playlist is too old
 				} // if the load wasn't cancelled or failed
+				else if (playlistFileHandler.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException, since FileNotFoundException is a
@@ -362,8 +365,7 @@ public class Audio366369_PlaylistManager extends IntentService {
 						Intent outboundIntent = new Intent();
 						outboundIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 						outboundIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the read failed.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						outboundIntent.putExtra(STATUS_EXTRA, status.name());
 						outboundIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcaster.sendBroadcast(outboundIntent);
@@ -403,7 +405,7 @@ public class Audio366369_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-
+						return;
 					} // if we're cancelled
 					else {
 						Resources resources = getResources();
@@ -448,7 +450,7 @@ public class Audio366369_PlaylistManager extends IntentService {
 
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						Intent outboundIntent = new Intent();
 						outboundIntent.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -709,7 +709,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the player service.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2097,10 +2097,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio366371_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
+                    syncServicePlaylist(playlist);
                     Audio366371.this.playlist = playlist;
                     Audio366371.this.playlist.repeatMode = mode;
                     Audio366371.this.playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(Audio366371.this.playlist);
                     refreshPlaylistView();
 
                     updateShuffleIcon(getShuffleMode());
@@ -2150,10 +2150,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio366371_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
+                    syncServicePlaylist(playlist);
                     Audio366371.this.playlist = playlist;
                     Audio366371.this.playlist.repeatMode = mode;
                     Audio366371.this.playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(Audio366371.this.playlist);
 					refreshPlaylistView();
 
                     updateShuffleIcon(getShuffleMode());

@@ -153,6 +153,8 @@ public class Audio366371_PlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistLoaded(result);
 
+				} else if (playlistReader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// no playlist has been saved on the device yet
@@ -307,6 +309,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 	
 						if (sourcePlaylist != null) {
@@ -347,9 +350,9 @@ public class Audio366371_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, and this call happens before
+						// AudioService gets the expanded playlist, and this call happens before
 						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent intentExpanded = new Intent();

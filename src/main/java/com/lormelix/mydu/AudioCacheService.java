@@ -1119,7 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent message = new Intent();
                             message.setAction("com.lormelix.mydu.AudioCache.broadcast.ERROR");
                             message.addCategory(Intent.CATEGORY_DEFAULT);
-                            message.putExtra("com.lormelix.mydu.extra.FILE", errorMessage);
+                            message.putExtra("com.lormelix.mydu.extra.ERROR_MESSAGE", errorMessage);
+                            message.putExtra("com.lormelix.mydu.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(message);
                         } else
                             broadcastError();

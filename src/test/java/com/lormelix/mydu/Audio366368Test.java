@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,10 +23,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 /** The jobs of the Audio366368 screen, whose playlist expands from a list on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,28 @@ public class Audio366368Test {
         AppHost.waitFor("the expanded playlist", () -> rows(screen).contains("Tone Two"));
         assertEquals("Tone C, Tone One, Tone Two, Live Radio", rows(screen));
         AppHost.waitFor("the saved playlist", () -> Audio366368_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+    }
+
+    @Test
+    public void reopenedWhilePlayingKeepsTheServicesTrack() throws Exception {
+        ActivityController<Audio366368> first = AppHost.launch(Audio366368.class);
+        AppHost.tap(first.get(), 2);
+        first.pause().stop().destroy();
+        // The manager's thread is held until the new screen has the service, as a slow load is.
+        CountDownLatch connected = new CountDownLatch(1);
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        new Handler((Looper) looper.get(AppHost.service(Audio366368_PlaylistManager.class))).post(() -> {
+            try {
+                connected.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Audio366368 screen = Robolectric.buildActivity(Audio366368.class).setup().get();
+        connected.countDown();
+        AppHost.waitFor("the saved rows", () -> ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter() != null);
+        assertEquals(2, AppHost.service(AudioService.class).getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lormelix.mydu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +71,17 @@ public class PlaylistManagerTest {
 	@Test
 	public void eachManagerExpandsSavesAndLoads() throws Exception {
 		AudioStandInServer server = startServer();
+		AudioService audio = start(AudioService.class).get();
 		try {
 			for (String number : new String[] {"293", "303", "368", "369", "371"}) {
 				Class<? extends Service> manager = Class.forName("com.lormelix.mydu.Audio366" + number
 						+ "_PlaylistManager").asSubclass(Service.class);
 				call(null, manager, "setCurrentPlaylist", template("id" + number));
 				Service service = start(manager).get();
+				// a PLAY of the list's second track waits for the list
+				audio.onStartCommand(new Intent("com.lormelix.mydu.audio.action.PLAY")
+						.putExtra("com.lormelix.mydu.extra.PLAYLIST_ID", "id" + number)
+						.putExtra("com.lormelix.mydu.extra.TRACK_INDEX", 1), 0, 1);
 
 				Intent expand = job(number, "EXPAND").putExtra(EXTRA + "FILENAME", FILE)
 						.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
@@ -92,6 +98,8 @@ public class PlaylistManagerTest {
 				Playlist expanded = (Playlist) call(null, manager, "getCurrentPlaylist");
 				assertEquals(4, expanded.size());
 				assertEquals("Tone One", expanded.getItem(1).title);
+				assertSame(number, expanded, audio.getPlaylist());
+				assertEquals("Tone One", audio.getCurrentItem().title);
 				assertEquals("Audio366368", expanded.folder);
 				assertEquals(Playlist.ShuffleMode.SEQUENTIAL, expanded.shuffleMode);
 				assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
