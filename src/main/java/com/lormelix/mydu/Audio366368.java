@@ -2178,7 +2178,7 @@ public class Audio366368 extends AndromoActivity
                     // Otherwise it is shown with an empty result.
                     if (hasNewTrackHtml(item.source)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio366368$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio366368ShowTrackInfoListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.source });
                         return;
@@ -2188,7 +2188,7 @@ public class Audio366368 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                Audio366368$17 callback = new Audio366368$17(this, item);
+                Audio366368TrackInfoLoadedListener callback = new Audio366368TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2206,7 +2206,7 @@ public class Audio366368 extends AndromoActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio366368$18(this, item));
+                            handler.post(new Audio366368ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2218,7 +2218,7 @@ public class Audio366368 extends AndromoActivity
             }
             // Reached when there is no pending item, so the wait dialog is closed with a toast.
             if (handler != null) {
-                handler.post(new Audio366368$19(this));
+                handler.post(new Audio366368TrackInfoErrorRunnable(this));
             }
         }
     }

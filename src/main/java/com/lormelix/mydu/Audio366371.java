@@ -105,11 +105,11 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
     private static final int DELETE_MENU = 19;
 
 	// Dialogs
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	/**
 	 * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int PROGRESS_DIALOG = 3;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Request codes for permissions requests.
 	private static final int REQUEST_RINGTONE_AND_EXT_STORAGE = 1;

@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio366371.PROGRESS_DIALOG);
     activity.stopTitleBlink();
     activity.startRefreshAnimation();
     activity.trackInfoTitle = audioItem.title;
@@ -29,6 +29,6 @@ final class ShowTrackInfoRunnable implements Runnable
     activity.trackInfoDescription = audioItem.description;
     activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio366371.TRACK_INFO_DIALOG);
   }
 }

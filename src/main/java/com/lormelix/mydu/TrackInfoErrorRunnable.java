@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio366371.PROGRESS_DIALOG);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
   } // run

@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 is shown at the end.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio366371.PROGRESS_DIALOG);
     
     activity.stopTitleBlink();
     
@@ -46,7 +46,7 @@ final class TrackInfoLoadedListener
     activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.startRefreshAnimation();
-    activity.showDialog(2);
+    activity.showDialog(Audio366371.TRACK_INFO_DIALOG);
     
   } // onTrackInfo
 

@@ -4,13 +4,13 @@ package com.lormelix.mydu;
  * Listener that shows the track info dialog once the track info
  * has been looked up.
  */
-final class Audio366369$17 implements TrackInfoListener {
+final class Audio366369TrackInfoLoadedListener implements TrackInfoListener {
 
 	final AudioItem item;
 	final Audio366371 activity;
 	
-    Audio366369$17(Audio366371 itsThis, AudioItem audioitem) {
-		activity = itsThis;
+    Audio366369TrackInfoLoadedListener(Audio366371 activity, AudioItem audioitem) {
+		this.activity = activity;
 		item = audioitem;
 	}
 
@@ -18,7 +18,7 @@ final class Audio366369$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio366371.PROGRESS_DIALOG);
         
 		activity.stopTitleBlink();
 		activity.trackInfoTitle = item.title;
@@ -42,6 +42,6 @@ final class Audio366369$17 implements TrackInfoListener {
         // Set before showDialog(2) so that the dialog shows the open track info.
         activity.showingTrackInfo = true;
 		activity.startRefreshAnimation();
-        activity.showDialog(2);
+        activity.showDialog(Audio366371.TRACK_INFO_DIALOG);
     }
 }

@@ -3,13 +3,13 @@ package com.lormelix.mydu;
 /**
  * Listener that hands data loaded for an audio item back to Audio366371.
  */
-final class Audio366369$16 implements MetadataTask.ResultListener {
+final class Audio366369ShowTrackInfoListener implements MetadataTask.ResultListener {
 
     final AudioItem item;
     final Audio366371 activity;
     
-    Audio366369$16(Audio366371 itsThis, AudioItem audioitem) {
-		activity = itsThis;
+    Audio366369ShowTrackInfoListener(Audio366371 activity, AudioItem audioitem) {
+		this.activity = activity;
 		item = audioitem;
 	}
 
@@ -20,10 +20,10 @@ final class Audio366369$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String str, int i) {
+	public final void onFailure(String badHtml, int statusCode) {
 		// Only codes -1 and -3 keep the text; all other codes are ignored.
-		if (i == -1 || i == -3) {
-			activity.lastBadHtml = str;
+		if (statusCode == -1 || statusCode == -3) {
+			activity.lastBadHtml = badHtml;
 		}
 	}
 

@@ -5,19 +5,19 @@ import android.widget.Toast;
 /**
  * Runnable that tells the user that the track info couldn't be retrieved.
  */
-final class Audio366369$19 implements Runnable {
+final class Audio366369TrackInfoErrorRunnable implements Runnable {
 
 	final Audio366371 activity;
 	
-	Audio366369$19(Audio366371 itsThis) {
-		activity = itsThis;
+	Audio366369TrackInfoErrorRunnable(Audio366371 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
     {
         // Dialog 3 is removed and only a toast follows; dialog 2 is not shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio366371.PROGRESS_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -3,13 +3,13 @@ package com.lormelix.mydu;
 /**
  * Runnable that shows the track info dialog without looked-up track details.
  */
-final class Audio366369$18 implements Runnable {
+final class Audio366369ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
     final Audio366371 activity;
     
-    Audio366369$18(Audio366371 itsThis, AudioItem audioitem) {
-		activity = itsThis;
+    Audio366369ShowTrackInfoRunnable(Audio366371 activity, AudioItem audioitem) {
+		this.activity = activity;
 		item = audioitem;
 	}
 
@@ -17,7 +17,7 @@ final class Audio366369$18 implements Runnable {
 	public final void run()
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio366371.PROGRESS_DIALOG);
         
         activity.stopTitleBlink();
 		activity.startRefreshAnimation();
@@ -32,6 +32,6 @@ final class Audio366369$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio366371.TRACK_INFO_DIALOG);
     }
 }
