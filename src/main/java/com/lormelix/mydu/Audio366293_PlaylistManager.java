@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,9 +38,9 @@ public class Audio366293_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.lormelix.mydu.Audio366293.PlaylistManager.action.LOAD", null, context, Audio366293_PlaylistManager.class);
-        intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
         // Zero disables the age check in loadPlaylist. The one-day default in onHandleIntent
         // applies only when this extra is absent.
         intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -79,8 +80,8 @@ public class Audio366293_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(status);
@@ -94,14 +95,14 @@ public class Audio366293_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        PlaylistStatus valueOf = unknown;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lormelix.mydu.Audio366293.PlaylistManager", 0);
+        PlaylistStatus status = unknown;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lormelix.mydu.Audio366293.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
-                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
             }
         }
-        return valueOf;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -116,20 +117,20 @@ public class Audio366293_PlaylistManager extends IntentService {
      * A null playlist, a null or empty filename, or a write IOException all end at ERROR_SAVING
      * plus an error broadcast. Only a successful write returns early.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
@@ -138,7 +139,7 @@ public class Audio366293_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, (String)null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -147,7 +148,7 @@ public class Audio366293_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lormelix.mydu.Audio366293.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lormelix.mydu.Audio366293.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -161,16 +162,16 @@ public class Audio366293_PlaylistManager extends IntentService {
      * The STATUS extra carries whatever status is current, so callers set the error status before
      * calling this.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -225,142 +226,135 @@ public class Audio366293_PlaylistManager extends IntentService {
             if ("com.lormelix.mydu.Audio366293.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is recorded before the filename is validated.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.lormelix.mydu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String filename = intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME");
+                final long maxAgeMilliseconds = intent.getLongExtra("com.lormelix.mydu.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMilliseconds);
                 // This is checked even after a successful load. A cancelled result is dropped and
                 // the current playlist stays unchanged.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can fetch the new playlist with
                         // getCurrentPlaylist.
-                        Audio366293_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        Audio366293_PlaylistManager.currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
-                intent3.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.sendBroadcast(intent3);
+                notLoadedIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME", filename);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
             }
             else if ("com.lormelix.mydu.Audio366293.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist = Audio366293_PlaylistManager.currentPlaylist;
-                if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.id;
-                    int n = 0;
+                final Playlist sourcePlaylist = Audio366293_PlaylistManager.currentPlaylist;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
+                    boolean saveAfterExpanding = false;
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so senders must supply all four arrays.
-                    final int intExtra = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING after the expansion succeeds.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.lormelix.mydu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        n = 1;
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.lormelix.mydu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
                     }
                     Playlist playlist = null;
-                    // Breaking out of this block skips the null assignment at its end.
-                    expand: {
-                        if (this.cancelled) {
-                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String)null, currentPlaylist.id);
-                            return;
-                        }
-                        else if (currentPlaylist != null) {
-                            final Resources resources = this.getResources();
-                            if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                                if (this.expander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    final Playlist.PlaylistExpander expander = this.expander;
-                                    // The storage key, source and modes are copied onto the
-                                    // expander so that the built playlist keeps them.
-                                    expander.storageKey = currentPlaylist.storageKey;
-                                    expander.playlistSource = currentPlaylist.playlistSource;
-                                    expander.shuffleMode = currentPlaylist.shuffleMode;
-                                    expander.repeatMode = currentPlaylist.repeatMode;
-                                    playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                                    break expand;
-                                }
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, sourcePlaylist.id);
+                        return;
+                    }
+                    else if (sourcePlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            if (this.expander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                final Playlist.PlaylistExpander expander = this.expander;
+                                // The storage key, source and modes are copied onto the
+                                // expander so that the built playlist keeps them.
+                                expander.storageKey = sourcePlaylist.storageKey;
+                                expander.playlistSource = sourcePlaylist.playlistSource;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
-                        playlist = null;
                     }
                     // A cancelled expansion discards the built playlist and leaves the current one
                     // in place.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.lormelix.mydu.Audio366293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the save below, so a save requested later through
                             // SAVE also writes the expanded playlist.
                             Audio366293_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
-                        if (n != 0) {
-                            this.savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, filename);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     return;
                 }
                 // There is no current playlist to expand, so the error carries no playlist id.
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
             }
-            else {
-                if ("com.lormelix.mydu.Audio366293.PlaylistManager.action.SAVE".equals(action)) {
-                    this.setStatus(PlaylistStatus.SAVING);
-                    // Saves whichever playlist is current when this intent reaches the worker
-                    // thread.
-                    this.savePlaylist(Audio366293_PlaylistManager.currentPlaylist, intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME"));
-                }
-                else {
-                    "com.lormelix.mydu.Audio366293.PlaylistManager.action.CANCEL".equals(action);
-                }
+            else if ("com.lormelix.mydu.Audio366293.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                // Saves whichever playlist is current when this intent reaches the worker
+                // thread.
+                this.savePlaylist(Audio366293_PlaylistManager.currentPlaylist, intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME"));
+            }
+            else if ("com.lormelix.mydu.Audio366293.PlaylistManager.action.CANCEL".equals(action)) {
+                // CANCEL is acted on in onStartCommand.
             }
         }
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Handled here on the main thread because onHandleIntent would reach CANCEL only after the
         // current job. The intent is still passed to super, which queues it.
         if (intent != null && "com.lormelix.mydu.Audio366293.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -375,6 +369,6 @@ public class Audio366293_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

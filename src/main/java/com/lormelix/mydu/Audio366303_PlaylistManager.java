@@ -252,10 +252,10 @@ public class Audio366303_PlaylistManager extends IntentService {
 			} else if ("com.lormelix.mydu.Audio366303.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// grab the current playlist
-				Playlist playlist1 = currentPlaylist;
-				if (playlist1 != null) {
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
 					// we want to track the original (non-expanded) playlist id
-					String playlist1Id = playlist1.id;
+					String sourcePlaylistId = sourcePlaylist.id;
 					// parse the extras to know what resources to use while expanding the playlist
 			    	int filesResId = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.FILES_RES_ID", 0);
 			    	int titlesResId = intent.getIntExtra("com.lormelix.mydu.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -264,58 +264,58 @@ public class Audio366303_PlaylistManager extends IntentService {
 			    	String filename = intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME");
 			    	// an empty filename turns off saving after expanding
 			    	boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.lormelix.mydu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 					// Once set in onStartCommand, this flag stays set for the life of this service
 					// instance.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (playlist1 != null) {
+					} else if (sourcePlaylist != null) {
 						// load the new resources from the resources object
 						Resources resources = getResources();
 						if (resources != null) {
 							// make sure we have an expander
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 							    	String[] tracks = resources.getStringArray(filesResId);
 							    	String[] titles = resources.getStringArray(titlesResId);
 							    	String[] descriptions = resources.getStringArray(descriptionsResId);
 							    	String[] trackTypes = resources.getStringArray(trackTypesResId);
-							    	expander.storageKey = playlist1.storageKey;
-							    	expander.playlistSource = playlist1.playlistSource;
-							    	expander.shuffleMode = playlist1.shuffleMode;
-							    	expander.repeatMode = playlist1.repeatMode;
-									playlist2 = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+							    	expander.storageKey = sourcePlaylist.storageKey;
+							    	expander.playlistSource = sourcePlaylist.playlistSource;
+							    	expander.shuffleMode = sourcePlaylist.shuffleMode;
+							    	expander.repeatMode = sourcePlaylist.repeatMode;
+									expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
-					} else if (playlist2 != null) {
+						broadcastError(null, sourcePlaylist.id);
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// pass the expanded playlist to the audio service before it is broadcast
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// if we have a new expanded playlist, broadcast that the new playlist has been loaded
-					    if (playlist2 != null) {
+					    if (expandedPlaylist != null) {
 				    		Intent i = new Intent();
 				    		i.setAction("com.lormelix.mydu.Audio366303.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				    		i.addCategory(Intent.CATEGORY_DEFAULT);
 				    		// The same ordering applies here: receivers of PLAYLIST_EXPANDED find
 				    		// the expanded playlist in currentPlaylist.
-				    		currentPlaylist = playlist2;
-				    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+				    		currentPlaylist = expandedPlaylist;
+				    		i.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 				    		broadcaster.sendBroadcast(i);
 					    }
 					    // save if requested, passing in the expanded playlist
 						if (saveAfterExpanding)
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 					} else {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		// The error names the original playlist id, since no expanded playlist
 			    		// exists.
-			    		broadcastError(null, playlist1Id);
+			    		broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);

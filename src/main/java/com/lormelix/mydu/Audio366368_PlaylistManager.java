@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -331,11 +332,11 @@ public class Audio366368_PlaylistManager extends IntentService {
 				String filename = 
 				    intent.getStringExtra("com.lormelix.mydu.PlaylistManager.extra.FILENAME");
 				
-				// 86400000 ms = 24 h. It applies only when the extra is absent; newLoadIntent()
+				// The one-day default applies only when the extra is absent; newLoadIntent()
 				// always sends 0.
 				long maxAgeInMS = 
 					intent.getLongExtra("com.lormelix.mydu.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 		 		if (filename == null 
@@ -428,7 +429,6 @@ public class Audio366368_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, partialPlaylist.id);
-		    		playlist = null;
 		    		return;
 		    	} else {
 		 		Resources resources = null;    		    	
@@ -448,12 +448,11 @@ public class Audio366368_PlaylistManager extends IntentService {
 				String[] trackTypes = resources.getStringArray(trackTypesId);
 				
 				// Carry the partial playlist's details over to the expander.
-				Playlist.PlaylistExpander pex = expander;
 				// Copied before addTracks() so that the built playlist carries these details.
-				pex.storageKey = partialPlaylist.storageKey;
-				pex.playlistSource = partialPlaylist.playlistSource;
-				pex.shuffleMode = partialPlaylist.shuffleMode;
-				pex.repeatMode = partialPlaylist.repeatMode;
+				expander.storageKey = partialPlaylist.storageKey;
+				expander.playlistSource = partialPlaylist.playlistSource;
+				expander.shuffleMode = partialPlaylist.shuffleMode;
+				expander.repeatMode = partialPlaylist.repeatMode;
 				
 				playlist = expander.addTracks(files, titles, 
 						descriptions, trackTypes).build();
@@ -480,16 +479,15 @@ public class Audio366368_PlaylistManager extends IntentService {
 					// Broadcast a message indicating that the playlist
 					// has been expanded.
 			    	AudioService.onPlaylistExpanded(playlist);
-					Intent intent2 = null;
 			    	if (playlist != null) {
-			    		intent2 = new Intent();
-						intent2.setAction("com.lormelix.mydu.Audio366368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    		Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.lormelix.mydu.Audio366368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// From here on, SAVE and the next EXPAND act on the expanded playlist.
 						Audio366368_PlaylistManager.currentPlaylist = playlist;
-						intent2.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", 
+						broadcastIntent.putExtra("com.lormelix.mydu.PlaylistManager.extra.PLAYLIST_ID", 
 								playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastIntent);
 			    	}
 			    	
 			    	// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and

@@ -89,13 +89,13 @@ public class Audio366371_PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio366371_PlaylistManager.class);
-		intent.putExtra(Audio366371_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// A max age of 0 turns the age check off in loadPlaylist. Without this extra,
 		// onHandleIntent falls back to ONE_DAY_IN_MS.
 		intent.putExtra(
-				Audio366371_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-				(long) 0);
+				EXTRA_MAX_AGE_MILLISECS,
+				0L);
 		return intent;
 	}
 	
@@ -200,7 +200,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager
-				.getInstance(Audio366371_PlaylistManager.this);
+				.getInstance(this);
 	}
 	
 	@Override
@@ -210,10 +210,10 @@ public class Audio366371_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent
-						.getStringExtra(Audio366371_PlaylistManager.EXTRA_FILENAME);
+						.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent
 						.getLongExtra(
-								Audio366371_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+								EXTRA_MAX_AGE_MILLISECS,
 								ONE_DAY_IN_MS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -278,22 +278,22 @@ public class Audio366371_PlaylistManager extends IntentService {
 					playlistId = sourcePlaylist.id;
 					int filesResId = intent
 							.getIntExtra(
-									Audio366371_PlaylistManager.EXTRA_FILES_RES_ID,
+									EXTRA_FILES_RES_ID,
 									0);
 					int titlesResId = intent
 							.getIntExtra(
-									Audio366371_PlaylistManager.EXTRA_TITLES_RES_ID,
+									EXTRA_TITLES_RES_ID,
 									0);
 					int descriptionsResId = intent
 							.getIntExtra(
-									Audio366371_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+									EXTRA_DESCRIPTIONS_RES_ID,
 									0);
 					int trackTypesResId = intent
 							.getIntExtra(
-									Audio366371_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+									EXTRA_TRACK_TYPES_RES_ID,
 									0);
 					String filename = intent
-							.getStringExtra(Audio366371_PlaylistManager.EXTRA_FILENAME);
+							.getStringExtra(EXTRA_FILENAME);
 					
 					boolean saveAfterExpanding = false;
 					// A null filename also passes this test. savePlaylist then rejects it and
@@ -301,12 +301,11 @@ public class Audio366371_PlaylistManager extends IntentService {
 					if (!"".equals(filename)) {
 						saveAfterExpanding = intent
 								.getBooleanExtra(
-										Audio366371_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
+										EXTRA_SAVE_AFTER_EXPANDING,
 										false);
 					}
 					
 					if (cancelled) {
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						return;
@@ -387,7 +386,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist,
 						intent.getStringExtra(
-								Audio366371_PlaylistManager.EXTRA_FILENAME));
+								EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
