@@ -15,8 +15,8 @@ final class Audio366303ShowTrackInfoListener implements MetadataTask.ResultListe
     
     @Override
     public final void onFailure(String badHtml, final int statusCode) {
-        // Only codes -3 and -1 keep the message text. Other codes are ignored.
-        if (statusCode == -3 || statusCode == -1) {
+        // Only these two codes keep the message text. Other codes are ignored.
+        if (statusCode == MetadataTask.NOT_STATS_PAGE || statusCode == MetadataTask.IO_FAILURE) {
             activity.lastBadHtml = badHtml;
         }
     }

@@ -11,7 +11,7 @@ final class Audio366303TrackInfoLoadedListener implements TrackInfoListener
     }
     
     /**
-     * Runs when track info arrives. A null result still opens dialog 2, with empty artist, album
+     * Runs when track info arrives. A null result still opens the track info dialog, with empty artist, album
      * and year.
      */
     @Override

@@ -23,8 +23,8 @@ final class Audio366368ShowTrackInfoListener implements MetadataTask.ResultListe
 	@Override
 	public void onFailure(String message, int code)
 	{
-		// the message is kept only for codes -3 and -1, each one overwriting the stored text
-		if(code == -3 || code == -1)
+		// the message is kept only for these two codes, each one overwriting the stored text
+		if(code == MetadataTask.NOT_STATS_PAGE || code == MetadataTask.IO_FAILURE)
 			activity.lastTrackInfoHtml = message;
 	}
 }

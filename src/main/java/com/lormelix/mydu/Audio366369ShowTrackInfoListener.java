@@ -21,8 +21,8 @@ final class Audio366369ShowTrackInfoListener implements MetadataTask.ResultListe
 
 	@Override
 	public final void onFailure(String badHtml, int statusCode) {
-		// Only codes -1 and -3 keep the text; all other codes are ignored.
-		if (statusCode == -1 || statusCode == -3) {
+		// Only these two codes keep the text; all other codes are ignored.
+		if (statusCode == MetadataTask.IO_FAILURE || statusCode == MetadataTask.NOT_STATS_PAGE) {
 			activity.lastBadHtml = badHtml;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio366369ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
     {
-        // Dialog 3 is removed before dialog 2 is shown.
+        // The progress dialog is removed before the track info dialog is shown.
         activity.removeDialog(Audio366371.PROGRESS_DIALOG);
         
         activity.stopTitleBlink();

@@ -17,7 +17,7 @@ final class Audio366369TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
+        // The progress dialog is removed before the track info dialog is shown.
         activity.removeDialog(Audio366371.PROGRESS_DIALOG);
         
 		activity.stopTitleBlink();
@@ -39,7 +39,7 @@ final class Audio366369TrackInfoLoadedListener implements TrackInfoListener {
         // Title and description always come from the item, not from the lookup.
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
-        // Set before showDialog(2) so that the dialog shows the open track info.
+        // Set before showDialog so that the dialog shows the open track info.
         activity.showingTrackInfo = true;
 		activity.startRefreshAnimation();
         activity.showDialog(Audio366371.TRACK_INFO_DIALOG);

@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void updateStatus(String cacheFileName, CacheItem.CacheState status) {
+        public void updateStatus(String key, CacheItem.CacheState status) {
             // Every status change marks the cache as unsaved, so the next saveIfChanged persists
             // it.
             lastChangeTime = System.currentTimeMillis();
@@ -106,11 +106,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             message.setAction("com.lormelix.mydu.AudioCache.broadcast.STATUS_CHANGE");
             message.addCategory(Intent.CATEGORY_DEFAULT);
             message.putExtra("com.lormelix.mydu.extra.STATUS", status.name());
-            message.putExtra("com.lormelix.mydu.extra.FILE", cacheFileName);
+            message.putExtra("com.lormelix.mydu.extra.FILE", key);
             broadcastManager.sendBroadcast(message);
 
             if (clientListener != null) {
-                clientListener.updateStatus(cacheFileName, status);
+                clientListener.updateStatus(key, status);
             }
         }
     };
@@ -187,7 +187,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -316,11 +315,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void preloadCache(String cacheKey) {
         if (cacheKey.length() > 0) {
             boolean notFound = false;
-            if (cacheKey.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + cacheKey, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + cacheKey, false);
             if (!notFound && !cacheKey.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.lormelix.mydu.extra.FILENAME", cacheKey);
@@ -550,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloadFile(intent.getStringExtra("com.lormelix.mydu.extra.FROM_URI"),
                     intent.getBooleanExtra("com.lormelix.mydu.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lormelix.mydu.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.lormelix.mydu.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.lormelix.mydu.extra.FROM_URI"));
@@ -583,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returns true if the file is cached, queued now or already pending. An already pending URI
      * returns before the counter or the foreground state is touched.
      */
-    public final boolean downloadFile(String uri, boolean overwrite, boolean autoPlay, PendingIntent intent) {
+    public final boolean downloadFile(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPendingDownload(uri)) {
             return true;
         }
@@ -637,24 +634,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         String toPath = cacheMap.generatePath(uri);
         cacheMap.setPath(uri, toPath);
 
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.lormelix.mydu.extra.FROM_URI", uri);
-        intent2.putExtra("com.lormelix.mydu.extra.TO_PATH", cacheMap.getPath(uri));
-        intent2.putExtra("com.lormelix.mydu.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.lormelix.mydu.extra.AUTOPLAY", autoPlay);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.lormelix.mydu.extra.FROM_URI", uri);
+        downloadIntent.putExtra("com.lormelix.mydu.extra.TO_PATH", cacheMap.getPath(uri));
+        downloadIntent.putExtra("com.lormelix.mydu.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.lormelix.mydu.extra.AUTOPLAY", autoPlay);
         // Tags the request with the cache that asked for it. FileDownloaderReceiver uses this to
         // route the result to this map or to AudioCacheUpdater.
-        intent2.putExtra("com.lormelix.mydu.extra.AUDIO_CACHE_FILENAME", currentFile);
-        intent2.putExtra("com.lormelix.mydu.extra.TIMESTAMP", System.currentTimeMillis());
-        if (intent != null) {
-            intent2.putExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT", intent);
+        downloadIntent.putExtra("com.lormelix.mydu.extra.AUDIO_CACHE_FILENAME", currentFile);
+        downloadIntent.putExtra("com.lormelix.mydu.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoPlayIntent != null) {
+            downloadIntent.putExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        intent2.putExtra("com.lormelix.mydu.extra.OVERWRITE", false); // path already unique
+        downloadIntent.putExtra("com.lormelix.mydu.extra.OVERWRITE", false); // path already unique
         ArrayList<String> unacceptable = new ArrayList<>();
         // Passed to the downloader as a type not to accept for an audio file.
         unacceptable.add("text/html");
-        intent2.putStringArrayListExtra("com.lormelix.mydu.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-        startService(intent2);
+        downloadIntent.putStringArrayListExtra("com.lormelix.mydu.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        startService(downloadIntent);
         // Added after the downloader starts. A later request for the same URI then returns early.
         addPendingDownload(uri);
         return true;
@@ -755,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String toPath = intent.getStringExtra("com.lormelix.mydu.extra.PATH");
                     // Autoplay fires whether or not the URI was pending here.
                     if (intent.getBooleanExtra("com.lormelix.mydu.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -836,8 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (cacheKey != null && cacheKey.length() > 0) {
                     boolean merge = intent.getBooleanExtra("com.lormelix.mydu.extra.MERGE_AND_DELETE", false);
                     if (merge) {
-                        AudioCacheMap newCacheMap = null;
-                        newCacheMap = AudioCacheService.getCacheMap(cacheKey);
+                        AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(cacheKey);
                         // Loading the current file as a merge would merge the map into itself and
                         // delete its own file.
                         if (newCacheMap == null || cacheKey.equals(currentFile))
@@ -1011,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.lormelix.mydu.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1047,16 +1043,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             // Update that cache file
-                            Intent intent2 = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.lormelix.mydu.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.lormelix.mydu.extra.AUDIO_CACHE_FILENAME", cacheKey);
-                            intent2.putExtra("com.lormelix.mydu.extra.KEY", fromUri);
-                            intent2.putExtra("com.lormelix.mydu.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.lormelix.mydu.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                            updaterIntent.putExtra("com.lormelix.mydu.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.lormelix.mydu.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1068,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         long size = intent.getLongExtra("com.lormelix.mydu.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.lormelix.mydu.extra.TO_PATH");
                         // Show only the file name
-                        String message = "";
+                        String fileName = "";
                         // Keeps only the part after the last separator. For example
                         // "/music/abc.mp3" gives "abc.mp3", and a path with no separator is shown
                         // whole.
@@ -1077,11 +1073,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (index < 0)
                                 index = toPath.lastIndexOf('\\');
                             if (index >= 0)
-                                message = toPath.substring(index + 1);
-                            else message = toPath;
+                                fileName = toPath.substring(index + 1);
+                            else fileName = toPath;
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(message)
+                                .setContentText(fileName)
                                 .setProgress((int) size, (int) downloaded, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);

@@ -25,8 +25,8 @@ final class MetadataTask extends TrackInfoTask<String, DataResult> {
         void onFailure(String source, int code);
     }
 
-    private static final int NOT_STATS_PAGE = -3;
-    private static final int IO_FAILURE = -1;
+    static final int NOT_STATS_PAGE = -3;
+    static final int IO_FAILURE = -1;
     private static final int TIMEOUT_MS = 15000;
 
     private final ResultListener listener;

@@ -18,17 +18,12 @@ final class ShowTrackInfoListener implements MetadataTask.ResultListener
   }
 
   /**
-   * Only status codes -3 and -1 keep the bad HTML on the activity. All other failures are ignored.
+   * Only these two failure codes keep the bad HTML on the activity. All other failures are ignored.
    */
   @Override
   public final void onFailure(String badHtml, int statusCode)
   {
-    switch(statusCode)
-    {
-      case -3: 
-      case -1: 
-        activity.lastBadHtml = badHtml;
-    	break;
-    }
+    if (statusCode == MetadataTask.NOT_STATS_PAGE || statusCode == MetadataTask.IO_FAILURE)
+      activity.lastBadHtml = badHtml;
   }
 }

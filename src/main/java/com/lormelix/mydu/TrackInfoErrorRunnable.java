@@ -3,7 +3,7 @@ package com.lormelix.mydu;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and tells the user that the track info could not be fetched.
+ * Dismisses the progress dialog and tells the user that the track info could not be fetched.
  */
 final class TrackInfoErrorRunnable
   implements Runnable

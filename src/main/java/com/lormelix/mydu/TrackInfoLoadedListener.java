@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is dismissed before dialog 2 is shown at the end.
+    // The progress dialog is dismissed before the track info dialog is shown at the end.
     activity.removeDialog(Audio366371.PROGRESS_DIALOG);
     
     activity.stopTitleBlink();
