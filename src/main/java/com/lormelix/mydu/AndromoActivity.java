@@ -89,7 +89,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
@@ -106,7 +106,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         // The swatch is the toolbar's own background color, given once the screen has built its
         // views; the text color is left to the toolbar theme.
-        Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
+        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();
             onToolbarSwatchReady((background instanceof ColorDrawable) ?

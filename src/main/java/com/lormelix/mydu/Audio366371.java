@@ -312,15 +312,13 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				// Determine if we're already running the current playlist.
-				Playlist playlist = audioService.getPlaylist();
-			    // The local playlist here shadows the field. Audio366371.this.playlist is the
-			    // activity's own list, and playlist is the one the service already holds.
-			    if (playlist != null && playlist.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+			    if (servicePlaylist != null && servicePlaylist.size() != 0) {
 				    // When the service already runs this playlist, its instance is adopted, so the
 				    // list shows the service's current index and state. Starting at position 0
 				    // with auto-start off keeps this rebind from starting playback.
-				    if (Audio366371.this.playlist.isSamePlaylist(playlist)) {
-                        Audio366371.this.playlist = playlist;
+				    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
 				        audioService.startPosition = 0;
 				        audioService.setAutoStart(false);
 				        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -331,7 +329,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // The service has no playlist, so give it this one.
-                    audioService.setPlaylist(Audio366371.this.playlist);
+                    audioService.setPlaylist(playlist);
                     // Handing over a playlist on connect must not start playback, so the start
                     // position is zeroed and auto-start turned off.
                     audioService.startPosition = 0;
@@ -358,7 +356,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
         }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its reference until onDestroy.
 			serviceBound = false;
 		}
@@ -384,7 +382,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending action cannot run without the service, so it is dropped.
             pendingAction = null;
@@ -426,9 +424,9 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying()) {
-                    // The updater reposts itself every 1000 ms only while playing. Pausing or
+                    // The updater reposts itself every second only while playing. Pausing or
                     // stopping ends the chain.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
 		}
@@ -546,11 +544,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
         }
 
         // Initialize the intent-related settings.
-        Intent i = getIntent();
-        if (i != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
 			// Track to play automatically, if any.
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 		autoPlayPending = false;
 
@@ -648,15 +645,15 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered only while its field is null. onStop unregisters it and
 			// sets it back to null, so start/stop pairs never register twice.
-			IntentFilter f = new IntentFilter("com.lormelix.mydu.broadcast.STATE_CHANGED");
-			f.addAction("com.lormelix.mydu.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			f.addAction("com.lormelix.mydu.broadcast.POSITION_CHANGED");
-			f.addAction("com.lormelix.mydu.broadcast.TRACK_CHANGED");
-			f.addAction("com.lormelix.mydu.broadcast.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter serviceFilter = new IntentFilter("com.lormelix.mydu.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.lormelix.mydu.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.lormelix.mydu.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.lormelix.mydu.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.lormelix.mydu.broadcast.ERROR");
+			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, f);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
 			}
 		}
 
@@ -980,10 +977,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1113,17 +1107,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
         }
 
         // Leave unhandled items to the parent.
-        boolean result = false;
-        if (processItem) {
-            result = true;
-        }
-        else {
-            if (super.onOptionsItemSelected(item)) {
-                result = true;
-            }
-        }
-
-        return result;
+        return processItem || super.onOptionsItemSelected(item);
     }
 
 
@@ -1215,7 +1199,6 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
                     // The fetch itself starts in onPrepareDialog, which reads pendingTrackItem.
                     pendingTrackItem = audioItem;
                     showDialog(PROGRESS_DIALOG);
@@ -1268,10 +1251,8 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 						// Get the item clicked by the user.
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							String textFmt = buildNowPlayingText(audioItem);
-
 							// If there is track text to share, use it. Otherwise, use the default text.
-							String nowPlayingText = textFmt;
+							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
 										ItemTextUtils.getDefaultName(this, accentColor));
@@ -1305,9 +1286,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the play and playlist-load pending
                         // intents from matching each other. PendingIntent reuses an existing one
                         // when the request code and intent match.
-                        int keyPlay = RequestCodes.next();
-                        // The local playlist shadows the field for the rest of this case.
-                        Playlist playlist = this.playlist;
+                        int playRequestCode = RequestCodes.next();
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.lormelix.mydu.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1332,7 +1311,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         playlistIntent, 0));
 
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, keyPlay,
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestCode,
                                 playIntent, 0);
                         if (pendingPlayIntent != null) {
                             // Without a bound cache service, the same download goes through a
@@ -1616,12 +1595,12 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Audio366371.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio366371.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
 				break;
@@ -1636,10 +1615,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling acts only while a task is pending. removeDialog discards the
                         // cached progress dialog, so the next showDialog builds a new one.
-                        if (Audio366371.this.pendingTrackTask != null) {
-                            Audio366371.this.pendingTrackTask.cancel(true);
-                            Audio366371.this.pendingTrackTask = null;
-                            Audio366371.this.pendingTrackItem = null;
+                        if (pendingTrackTask != null) {
+                            pendingTrackTask.cancel(true);
+                            pendingTrackTask = null;
+                            pendingTrackItem = null;
                             removeDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -1674,14 +1653,13 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                         // A live stream is fetched only when its source differs from lastBadHtml.
                         // A null source also skips the fetch and shows the info without stream
                         // data.
-                        boolean fetchUrl = differsFromLastHtml(pendingItem.source);
-                        if (fetchUrl) {
+                        if (differsFromLastHtml(pendingItem.source)) {
                             // Fetch the stream's metadata.
                             pendingTrackItem = pendingItem;
                             ShowTrackInfoListener metadataCallback = new ShowTrackInfoListener(this, pendingItem);
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             pendingTrackTask = metadataTask;
-                            metadataTask.execute(new String[] {pendingItem.source});
+                            metadataTask.execute(pendingItem.source);
                         }
                         else {
                             // Show the track info without stream metadata.
@@ -1702,7 +1680,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                                 String folder = playlist.folder;
                                 String path = ((folder != null) && (!"".equals(folder))) ?
                                         folder + "/" + filename : filename;
-                                assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             }
                             catch(IOException e) {
                                 // On a failed open, the pending state is cleared before the error
@@ -1718,7 +1696,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                         else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoCallback);
                             pendingTrackTask = remoteTask;
-                            remoteTask.execute(new String[] {pendingItem.source});
+                            remoteTask.execute(pendingItem.source);
                         }
                     }
                 }
@@ -1969,11 +1947,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.lormelix.mydu.broadcast.STATE_CHANGED".equals(action)) {
 				// Get the current state of playback.
-				String stateCategory = intent.getStringExtra("com.lormelix.mydu.extra.STATE");
-				intent.getIntExtra("com.lormelix.mydu.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.lormelix.mydu.extra.STATE");
 
                 // Update the UI.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateCategory);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 // The valueOf call above throws if the STATE extra is missing or names no
                 // PlaybackState.
                 switch(state) {
@@ -2029,9 +2006,9 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ("com.lormelix.mydu.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int timeSecs = intent.getIntExtra("com.lormelix.mydu.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(timeSecs);
-                    setCurrentTimeText(TimeFormatter.format(timeSecs));
+                    int position = intent.getIntExtra("com.lormelix.mydu.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 			} else if ("com.lormelix.mydu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.lormelix.mydu.extra.NOW_PLAYING_TEXT");
@@ -2095,12 +2072,12 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                 // choices therefore win over whatever the saved file held.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio366371_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    syncServicePlaylist(playlist);
-                    Audio366371.this.playlist = playlist;
-                    Audio366371.this.playlist.repeatMode = mode;
-                    Audio366371.this.playlist.shuffleMode = shuffleMode;
+                Playlist loadedPlaylist = Audio366371_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    syncServicePlaylist(loadedPlaylist);
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = mode;
+                    playlist.shuffleMode = shuffleMode;
                     refreshPlaylistView();
 
                     updateShuffleIcon(getShuffleMode());
@@ -2114,7 +2091,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                     // switched to the loaded list. A service playing another activity's playlist
                     // keeps it.
                     if (playing) {
-                        audioService.setPlaylist(Audio366371.this.playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
 
@@ -2148,19 +2125,19 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                 // save after expanding.
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio366371_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    syncServicePlaylist(playlist);
-                    Audio366371.this.playlist = playlist;
-                    Audio366371.this.playlist.repeatMode = mode;
-                    Audio366371.this.playlist.shuffleMode = shuffleMode;
+                Playlist expandedPlaylist = Audio366371_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    syncServicePlaylist(expandedPlaylist);
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = mode;
+                    playlist.shuffleMode = shuffleMode;
 					refreshPlaylistView();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
                     if (playing) {
-                        audioService.setPlaylist(Audio366371.this.playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
                 }
@@ -2204,7 +2181,6 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 		Audio366371 activity;
 
-		@SuppressWarnings("unchecked")
 		@Override
 		protected final Object doInBackground(Object[] objects) {
 			// Reads the activity's fields from the background thread. The loop checks isCancelled
@@ -2216,7 +2192,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 				boolean wifi = NetworkState.isWifi();
 				// A cached file counts as usable only while on Wi-Fi and while it exists under the
 				// cache path. Queued downloads start only when isAutoDownloadAllowed is true.
-				boolean cellularAccess = NetworkState.isAutoDownloadAllowed();
+				boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// Get the playlist's current playback track.
@@ -2259,7 +2235,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 // Only remote, non-live items are downloaded. A queued live stream
                                 // stays queued.
-                                if (cellularAccess && (currentState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadAllowed && (currentState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLive()) {
                                         activity.audioCacheService.isInCache(item.source);
                                     }
@@ -2323,12 +2299,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-			} else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
+			}
 			// needRefresh is true if any entry changed, and only then does onPostExecute redraw
 			// the list.
-			return new Boolean(needRefresh);
+			return needRefresh;
 		}
 
 		@Override
@@ -2676,7 +2650,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
 		// Playback needs both an adapter item at the index and a service. Otherwise nothing is
@@ -2768,15 +2742,13 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            int newVis = showing ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(newVis);
+            playButton.setVisibility(showing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            int newVis = showing ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(newVis);
+            pauseButton.setVisibility(showing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2806,7 +2778,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem audioItem) {
         // The title gets the non-empty artist, album and year in parentheses. For example, "Song",
         // "A", "" and "1999" give "Song (A, 1999)".
-        String textFmt = "";
+        String itemText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
@@ -2844,23 +2816,23 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem.hasUrl()) {
                     // Add the URL.
-                    textFmt = (title.length() > 0 ? title + " " : title) + audioItem.source;
+                    itemText = (title.length() > 0 ? title + " " : title) + audioItem.source;
                 }
                 else {
-                    textFmt = title;
+                    itemText = title;
                 }
             }
             else {
                 String source = audioItem.source;
                 if ((source != null) && (source.length() > 0)) {
-                    textFmt = audioItem.source;
+                    itemText = audioItem.source;
                 }
             }
         }
 
         // Even with no title and no source, the listening_to format is still applied, with an
         // empty argument.
-        return getString(R.string.listening_to, textFmt);
+        return getString(R.string.listening_to, itemText);
     }
 
     // Sets the sound for the item at the given position once the external storage
@@ -2954,13 +2926,13 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 						error = getString(R.string.unable_to_set_ringtone_on_wifi);
 					} else {
 						// Set the sound as the requested type.
-                        Intent ringService = new Intent(this, SetRingtoneService.class);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         // The item and the playlist folder go to SetRingtoneService. Its results
                         // arrive through SetRingtoneReceiver.
-                        ringService.putExtra("com.lormelix.mydu.SetRingtoneService.AUDIO_ITEM", item);
-                        ringService.putExtra("com.lormelix.mydu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringService.putExtra("com.lormelix.mydu.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(ringService);
+                        ringtoneIntent.putExtra("com.lormelix.mydu.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.lormelix.mydu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.lormelix.mydu.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(ringtoneIntent);
                     }
 				}
 				else {
@@ -3191,11 +3163,11 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int t = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
-					if (t != -1) {
-						seekBar.setProgress(t);
-						timeText = TimeFormatter.format(t);
+					if (position != -1) {
+						seekBar.setProgress(position);
+						timeText = TimeFormatter.format(position);
 					}
                     else {
                         seekBar.setProgress(0);
@@ -3208,7 +3180,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 							TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(durationText);
                     if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else {
@@ -3286,7 +3258,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(PROGRESS_DIALOG);
-					String currentListeners = "";
+					String shoutcastText = "";
 					// DataResult.empty() is compared by identity, so only that exact instance
 					// counts as no stream data.
 					if ((data != null) && (data != DataResult.empty())) {
@@ -3299,10 +3271,10 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 								item.title;
                         // A non-zero online value selects the online status text. The listener
                         // counts and bitrate follow on separate lines.
-                        int verStrId = data.online != 0 ?
+                        int onlineStatusId = data.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
-                        String onlineStatus = getString(verStrId);
-                        currentListeners =
+                        String onlineStatus = getString(onlineStatusId);
+                        shoutcastText =
 							onlineStatus + newLine +
                             getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, data.peakListeners) + newLine +
@@ -3313,7 +3285,7 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
                     }
 					// Artist, album and year are cleared on every call, so values from an earlier
 					// dialog never show for this item. The scroll position also starts at the top.
-					trackInfoShoutcast = currentListeners;
+					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -3321,7 +3293,6 @@ public class Audio366371 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					differsFromLastHtml(item.source);
 				}
 			});
 		}

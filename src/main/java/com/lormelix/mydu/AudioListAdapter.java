@@ -74,8 +74,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = row.findViewById(R.id.title);
-            description = row.findViewById(R.id.description);
+            title = (TextView) row.findViewById(R.id.title);
+            description = (TextView) row.findViewById(R.id.description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
