@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,8 +113,8 @@ public class Audio366368 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int iconColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int iconColor = 0xdfffffff;
+    private int indicatorColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean cacheBound = false;
@@ -167,7 +168,7 @@ public class Audio366368 extends AndromoActivity
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                         }
-                        else if (playlist.isSamePlaylist(servicePlaylist) == true) {
+                        else if (playlist.isSamePlaylist(servicePlaylist)) {
                             // the service already holds this playlist; use its copy
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
@@ -254,7 +255,7 @@ public class Audio366368 extends AndromoActivity
                             setCurrentTimeText("0:00");
                         }
                         if (audioService.isPlaying()) {
-                            seekBar.postDelayed(progressRunnable, 1000);
+                            seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                         }
                     }
                 }
@@ -292,7 +293,6 @@ public class Audio366368 extends AndromoActivity
 
             if ("com.lormelix.mydu.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lormelix.mydu.extra.STATE");
-                intent.getIntExtra("com.lormelix.mydu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on an unknown
                 // name and on null.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -315,7 +315,7 @@ public class Audio366368 extends AndromoActivity
                         stopBlink();
                         // Clearing the title is skipped when it already shows the no-track text,
                         // so that placeholder survives a stop.
-                        if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
+                        if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -357,7 +357,7 @@ public class Audio366368 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
-                        if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
+                        if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -385,7 +385,7 @@ public class Audio366368 extends AndromoActivity
             if ("com.lormelix.mydu.Audio366368.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service only takes the new playlist if it has none or already plays this one
                 boolean playlistUpdated = false;
-                // This check runs before playlist is replaced below. So matches() compares the
+                // This check runs before playlist is replaced below. So isSamePlaylist compares the
                 // service's list with the list this screen showed until now, not with the newly
                 // loaded one.
                 if (audioService != null) {
@@ -510,7 +510,7 @@ public class Audio366368 extends AndromoActivity
         Audio366368 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean wasChanged = false;
 
@@ -565,7 +565,7 @@ public class Audio366368 extends AndromoActivity
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
-                                    && ((serviceHasPlaylist == false) || (isSelected == false))) {
+                                    && (!serviceHasPlaylist || !isSelected)) {
                                     activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     wasChanged = true;
                                 }
@@ -622,10 +622,8 @@ public class Audio366368 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(wasChanged);
+            return wasChanged;
         }
 
         @Override
@@ -637,7 +635,7 @@ public class Audio366368 extends AndromoActivity
             Boolean wasChanged = (Boolean) result;
 
             // A cancelled pass never redraws, and an unchanged one has nothing to redraw.
-            if (!isCancelled() && (wasChanged == true)) {
+            if (!isCancelled() && wasChanged) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -649,7 +647,7 @@ public class Audio366368 extends AndromoActivity
 
     }
 
-    private Audio366368.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * Builds the share text for one track. Example: title "Song" and artist "Band", with no album
@@ -658,7 +656,7 @@ public class Audio366368 extends AndromoActivity
      * listening_to format string.
      */
     private String buildListeningText(AudioItem item) {
-        String notificationIntentString = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
 
@@ -696,20 +694,20 @@ public class Audio366368 extends AndromoActivity
                 }
 
                 if (item.hasUrl()) {
-                    notificationIntentString = (title.length() > 0 ? title + " " : title) + item.source;
+                    shareText = (title.length() > 0 ? title + " " : title) + item.source;
                 }
                 else {
-                    notificationIntentString = title;
+                    shareText = title;
                 }
             }
             else {
                 String uri = item.source;
                 if ((uri != null) && (uri.length() > 0)) {
-                    notificationIntentString = item.source;
+                    shareText = item.source;
                 }
             }
         }
-        return getString(R.string.listening_to, notificationIntentString);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -729,7 +727,7 @@ public class Audio366368 extends AndromoActivity
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLive()) {
-                        Toast.makeText(Audio366368.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else {
                         // Only ringtones need telephony; notification and alarm sounds are allowed
@@ -747,11 +745,11 @@ public class Audio366368 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(Audio366368.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(Audio366368.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -867,7 +865,7 @@ public class Audio366368 extends AndromoActivity
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app rather than
                         // the general list.
                         settingsIntent.setData(Uri.parse("package:com.lormelix.mydu"));
@@ -964,7 +962,7 @@ public class Audio366368 extends AndromoActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1075,15 +1073,15 @@ public class Audio366368 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (isPlayingCurrent == false))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlayingCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
-            else if (autoPlayPending == true) {
+            else if (autoPlayPending) {
                 boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (isPlayingCurrent == false))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && !isPlayingCurrent)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1100,7 +1098,7 @@ public class Audio366368 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1137,7 +1135,7 @@ public class Audio366368 extends AndromoActivity
     public void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
-        if ((playlist == null) || (playlist.isValidIndex(position) == false)) {
+        if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1212,7 +1210,7 @@ public class Audio366368 extends AndromoActivity
         }
 
         AudioItem item = null;
-        boolean isPlayingCurrentPlaylist = false;
+        boolean isCurrentTrack = false;
         boolean navigated = false;
 
         switch (menuItem.getGroupId()) {
@@ -1280,7 +1278,6 @@ public class Audio366368 extends AndromoActivity
                 if (playlist != null) {
                     item = playlist.getItem(selectedPosition);
                     if (item != null) {
-                        item.type.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1308,27 +1305,27 @@ public class Audio366368 extends AndromoActivity
                     playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_MANAGER_PREFIX", Audio366368_PlaylistManager.getPackagePrefix());
-                if ((itemTitle != null) && (itemTitle.isEmpty() == false)) {
+                if ((itemTitle != null) && !itemTitle.isEmpty()) {
                     playIntent.putExtra("com.lormelix.mydu.extra.TITLE", itemTitle);
                 }
-                Intent loadPlaylist = Audio366368_PlaylistManager.newLoadIntent(this, "Audio366368_playlist.json");
+                Intent loadPlaylistIntent = Audio366368_PlaylistManager.newLoadIntent(this, "Audio366368_playlist.json");
                 playIntent.putExtra("com.lormelix.mydu.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                 // The cache service is handed this intent to start playback of the downloaded
                 // track. It also carries a pending intent that reloads the playlist from its file.
-                PendingIntent onStatusPostedIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-                if (onStatusPostedIntent != null) {
+                PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                if (autoPlayIntent != null) {
                     if (cacheService != null) {
                         // With the cache service bound, the request goes to it directly. Otherwise
                         // a DOWNLOAD intent carries the same autoplay extras.
-                        cacheService.downloadFile(item.source, false, true, onStatusPostedIntent);
+                        cacheService.downloadFile(item.source, false, true, autoPlayIntent);
                     }
                     else {
                         Intent autoDownload = new Intent("com.lormelix.mydu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         autoDownload.putExtra("com.lormelix.mydu.extra.FROM_URI", item.source);
                         autoDownload.putExtra("com.lormelix.mydu.extra.AUTOPLAY", true);
-                        autoDownload.putExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT", onStatusPostedIntent);
+                        autoDownload.putExtra("com.lormelix.mydu.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(autoDownload);
                     }
                     navigated = true;
@@ -1376,8 +1373,8 @@ public class Audio366368 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
-                    isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
-                    if (isPlayingCurrentPlaylist) {
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1388,8 +1385,8 @@ public class Audio366368 extends AndromoActivity
             case 17:
                 // stop the current track
                 if ((audioService != null) && (playlist != null)) {
-                    isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
-                    if (isPlayingCurrentPlaylist) {
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1403,8 +1400,8 @@ public class Audio366368 extends AndromoActivity
                     boolean changed = false;
                     // The current track is also sought back to 0. Any other row only has its cache
                     // progress reset, and only when the cache service is bound.
-                    isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
-                    if (isPlayingCurrentPlaylist) {
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1556,7 +1553,7 @@ public class Audio366368 extends AndromoActivity
      * list. Most handlers gate on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1565,7 +1562,7 @@ public class Audio366368 extends AndromoActivity
      */
     private void updatePlayerUi() {
         if ((seekBar = (SeekBar)findViewById(R.id.seekbar)) != null) {
-            if ((audioService == null) || (isPlayingCurrentPlaylist() == false)) {
+            if ((audioService == null) || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -1585,7 +1582,7 @@ public class Audio366368 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is empty, shows the placeholder, or its
                     // view was dropped by playTrack or onStop.
-                    if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)) == true)) {
+                    if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
@@ -1614,7 +1611,7 @@ public class Audio366368 extends AndromoActivity
                     // Starts the once-a-second progress loop, which stops by itself when playback
                     // does.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressRunnable, 1000);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else {
@@ -1662,7 +1659,7 @@ public class Audio366368 extends AndromoActivity
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentlyPlaying == true) {
+            if (currentlyPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1672,7 +1669,7 @@ public class Audio366368 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentlyPlaying == true) {
+            if (currentlyPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2032,7 +2029,7 @@ public class Audio366368 extends AndromoActivity
         boolean isNew = false;
 
         if (html != null) {
-            if (html.equals(lastTrackInfoHtml) == false) {
+            if (!html.equals(lastTrackInfoHtml)) {
                 isNew = true;
             }
         }
@@ -2068,27 +2065,18 @@ public class Audio366368 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        int serverStatus = dataResult.online;
                         // A non-zero status reads as online.
-                        if (serverStatus != 0) {
+                        if (dataResult.online != 0) {
                             shoutcastInfo = getString(R.string.metadata_status_online) + newline;
                         }
                         else {
                             shoutcastInfo = getString(R.string.metadata_status_offline) + newline;
                         }
 
-                        int currentListeners = dataResult.currentListeners;
-                        int listenerCapacity = dataResult.uniqueListeners;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, Integer.valueOf(currentListeners), Integer.valueOf(listenerCapacity)) + newline;
-
-                        int peakListeners = dataResult.peakListeners;
-                        shoutcastInfo += getString(R.string.metadata_peak_listeners, Integer.valueOf(peakListeners)) + newline;
-
-                        int maxListeners = dataResult.maxListeners;
-                        shoutcastInfo += getString(R.string.metadata_max_listeners, Integer.valueOf(maxListeners)) + newline;
-
-                        int streamBitrate = dataResult.bitrate;
-                        shoutcastInfo += getString(R.string.metadata_bitrate, Integer.valueOf(streamBitrate));
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, dataResult.currentListeners, dataResult.uniqueListeners) + newline;
+                        shoutcastInfo += getString(R.string.metadata_peak_listeners, dataResult.peakListeners) + newline;
+                        shoutcastInfo += getString(R.string.metadata_max_listeners, dataResult.maxListeners) + newline;
+                        shoutcastInfo += getString(R.string.metadata_bitrate, dataResult.bitrate);
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
@@ -2180,7 +2168,7 @@ public class Audio366368 extends AndromoActivity
                         pendingItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio366368ShowTrackInfoListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.source });
+                        metadataTask.execute(item.source);
                         return;
                     }
                     showTrackInfo(item, DataResult.empty());
@@ -2198,8 +2186,8 @@ public class Audio366368 extends AndromoActivity
                         String folder = playlist.folder;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens the uri as given.
-                        String path = (folder != null) && ("".equals(folder) == false) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2213,7 +2201,7 @@ public class Audio366368 extends AndromoActivity
                 }
                 RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
                 trackInfoTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{item.source});
+                remoteMetadataTask.execute(item.source);
                 return;
             }
             // Reached when there is no pending item, so the wait dialog is closed with a toast.
@@ -2487,7 +2475,6 @@ public class Audio366368 extends AndromoActivity
             // A value of -1 means no autoplay. The index is consumed by refreshList or
             // onServiceConnected, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2498,7 +2485,7 @@ public class Audio366368 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // reload immediately while track info is pending, otherwise accept a day-old playlist
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo) || (hasTrackInfo)) {
                     maxAgeMillis = 0;
                 }
@@ -2611,8 +2598,7 @@ public class Audio366368 extends AndromoActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2679,7 +2665,7 @@ public class Audio366368 extends AndromoActivity
         super.onStop();
 
         // An expandable list that the manager has not saved yet is saved before the screen stops.
-        if (playlistExpandable && (Audio366368_PlaylistManager.isSavingOrExpanding(this) == false)) {
+        if (playlistExpandable && !Audio366368_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2839,9 +2825,6 @@ public class Audio366368 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
-        Intent stopIntent;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2857,26 +2840,20 @@ public class Audio366368 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
-                    break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
-                    break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
-                    break;
                 }
                 break;
             case R.id.share:
@@ -2886,7 +2863,7 @@ public class Audio366368 extends AndromoActivity
                 // item, and with nothing at all it names the app.
                 if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlayingText = audioService.getNowPlayingText();
-                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (nowPlayingText.equals(getString(R.string.no_track)) == false)) {
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -2916,32 +2893,21 @@ public class Audio366368 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
                 break;
         }
 
-        if (!handled) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            }
-        }
-        else {
-            return true;
-        }
-
-        return false;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2995,10 +2961,7 @@ public class Audio366368 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
