@@ -72,7 +72,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile PlaylistLoader playlistReader;
+	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -128,15 +128,15 @@ public class Audio366371_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		playlistReader = new PlaylistLoader();
-		if (playlistReader != null) {
+		playlistLoader = new PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				playlistReader.read(
+				playlistLoader.read(
 						this, filename);
-				if (!playlistReader.isCancelled() && !playlistReader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long fileAgeMillis = loadStartTime
-							- playlistReader.timestamp;
+							- playlistLoader.timestamp;
 					
 					if (maxAgeMillis > 0) {
 						// A negative age means the saved timestamp is later than the load start,
@@ -148,12 +148,12 @@ public class Audio366371_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					result = playlistReader.toPlaylist(this);
+					result = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
 
-				} else if (playlistReader.isFailed()) {
+				} else if (playlistLoader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -173,10 +173,10 @@ public class Audio366371_PlaylistManager extends IntentService {
 		// ERROR_SAVING and an error broadcast, as does an IOException during the write.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistReader = new PlaylistLoader(playlist);
-			if (playlistReader != null) {
+			playlistLoader = new PlaylistLoader(playlist);
+			if (playlistLoader != null) {
 				try {
-					playlistReader.write(this,
+					playlistLoader.write(this,
 							filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -224,7 +224,7 @@ public class Audio366371_PlaylistManager extends IntentService {
 				// Cancellation is checked after loading, so a cancel that arrives mid-read is
 				// reported as CANCELLED_LOADING rather than as "not loaded".
 				if (!cancelled
-						&& (playlistReader == null || !playlistReader
+						&& (playlistLoader == null || !playlistLoader
 								.isCancelled())
 						&& (playlistExpander == null || !playlistExpander
 								.isCancelled())) {
@@ -467,8 +467,8 @@ public class Audio366371_PlaylistManager extends IntentService {
 				// Nothing shown resets this flag, so it stays set for the rest of this instance's
 				// life. The flags are set before super.onStartCommand queues the cancel intent.
 				cancelled = true;
-				if (playlistReader != null) {
-					playlistReader.state = LoaderState.CANCELLED;
+				if (playlistLoader != null) {
+					playlistLoader.state = LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -481,13 +481,13 @@ public class Audio366371_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// A reader that is writing during SAVING is left alone, so that a save in progress is not
+		// A loader that is writing during SAVING is left alone, so that a save in progress is not
 		// cut off.
 		if (status != PlaylistStatus.SAVING
-				&& playlistReader != null
-				&& (playlistReader.isStarted() || playlistReader.isRunning())) {
+				&& playlistLoader != null
+				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
 			// cancel loading unless saving
-			playlistReader.state = LoaderState.CANCELLED;
+			playlistLoader.state = LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
