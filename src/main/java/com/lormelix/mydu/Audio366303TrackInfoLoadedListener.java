@@ -11,8 +11,8 @@ final class Audio366303TrackInfoLoadedListener implements TrackInfoListener
     }
     
     /**
-     * Runs when track info arrives. A null result still opens the track info dialog, with empty artist, album
-     * and year.
+     * Runs when track info arrives. A null result still opens the track info dialog, with empty
+     * artist, album and year.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {

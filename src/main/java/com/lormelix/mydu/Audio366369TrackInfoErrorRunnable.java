@@ -16,7 +16,8 @@ final class Audio366369TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run()
     {
-        // The progress dialog is removed and only a toast follows; the track info dialog is not shown.
+        // The progress dialog is removed and only a toast follows; the track info dialog is not
+        // shown.
         activity.removeDialog(Audio366371.PROGRESS_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -18,7 +18,7 @@ final class ShowTrackInfoListener implements MetadataTask.ResultListener
   }
 
   /**
-   * Only these two failure codes keep the bad HTML on the activity. All other failures are ignored.
+   * Only NOT_STATS_PAGE and IO_FAILURE keep the bad HTML on the activity. All other failures are ignored.
    */
   @Override
   public final void onFailure(String badHtml, int statusCode)
